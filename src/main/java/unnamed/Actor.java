@@ -34,11 +34,11 @@ public final class Actor extends Sprite2 {
 
     static int[][] frameBuffer; //帧缓存
 
-    private int frameIndex;
+    int frameIndex;
 
     public Actor(int spriteId, int index) {
 
-      typeIndex = spriteId;   //角色ID
+      typeId = spriteId;   //角色ID
 
       frameIndex = index;  //角色第几帧
 
@@ -53,7 +53,7 @@ public final class Actor extends Sprite2 {
 
     /*构造函数*/
     public Actor() {
-        typeIndex = 0; //角色ID
+        typeId = 0; //角色ID
     }
 
     /*放置到指定位置并进入静止状态*/
@@ -61,8 +61,8 @@ public final class Actor extends Sprite2 {
 
       setBattle(battle);
 
-      super.x = x;            //角色座标x
-      super.y = y;            //角色座标y
+      super.posX = x;            //角色座标x
+      super.posY = y;            //角色座标y
       Actor.scrollOffset = offset;//偏移量
 
       hitWidth = 8;      //碰撞宽度
@@ -98,7 +98,7 @@ public final class Actor extends Sprite2 {
     /*清除帧缓存，并让每个 actor 重置帧索引、回到待机状态、回到首个角色的位置*/
     static void clearFrames() {
         for (int a = 0; a < Actor.frameBuffer.length; a++)
-            for (int b = 0; b < Actor.frameBuffer[b].length; b++)
+            for (int b = 0; b < Actor.frameBuffer[a].length; b++)
                 Actor.frameBuffer[a][b] = 0;
         for (int c = 0; c < battle.actorCount; c++) {
             // Followers start c * actorSpacing slots apart in frameBuffer, so each one replays a
@@ -106,8 +106,8 @@ public final class Actor extends Sprite2 {
             battle.actors[c].frameIndex = c * battle.actorSpacing;
             battle.actors[c].state = ((byte)1);
             // All followers start stacked on the leader.
-            battle.actors[c].x = battle.actors[0].x;
-            battle.actors[c].y = battle.actors[0].y;
+            battle.actors[c].posX = battle.actors[0].posX;
+            battle.actors[c].posY = battle.actors[0].posY;
         }
     }
 
@@ -314,8 +314,8 @@ public final class Actor extends Sprite2 {
         //待机
         case 1: // '\001'
             battle.idleTicks++;
-            if (battle.traps != null && battle.traps[0].typeIndex == 1) {
-              if (Trap.isPlayerOverlapping(battle.traps[0].horizontalStep(battle.traps[0].moveSpeed), battle.traps[0].horizontalStep(battle.traps[0].moveSpeed))) {
+            if (battle.traps != null && battle.traps[0].type == 1) {
+              if (Trap.isPlayerOverlapping(battle.traps[0].horizontalStep(battle.traps[0].moveSpeed), battle.traps[0].verticalStep(battle.traps[0].moveSpeed))) {
                 battle.actors[0].moveBy(battle.traps[0].horizontalStep(battle.traps[0].moveSpeed), battle.traps[0].verticalStep(battle.traps[0].moveSpeed),battle.traps[0].direction == -1 ? facing : battle.traps[0].direction);
               } else if (battle.traps[0].activated && battle.traps[0].waitTicks == 0 && !GameData.containsCode(codeFor(false)))
                 battle.actors[0].moveBy(battle.traps[0].horizontalStep(battle.traps[0].moveSpeed), battle.traps[0].verticalStep(battle.traps[0].moveSpeed), battle.traps[0].direction == -1 ? facing : battle.traps[0].direction);
@@ -326,7 +326,7 @@ public final class Actor extends Sprite2 {
             checkEncounters();
             battle.idleTicks = 0;
             moveCheck:
-            if (battle.traps != null && battle.traps[0].typeIndex == 1 && Trap.isPlayerOverlapping(velX, velY)) {
+            if (battle.traps != null && battle.traps[0].type == 1 && Trap.isPlayerOverlapping(velX, velY)) {
                 battle.actors[0].moveBy(battle.traps[0].horizontalStep(battle.traps[0].moveSpeed) + velX, battle.traps[0].verticalStep(battle.traps[0].moveSpeed) + velY, battle.traps[0].direction == -1 ? facing : battle.traps[0].direction);
             } else {
                 // A touched NPC in group 1 stops the walk and records its level, spawn index and
@@ -335,11 +335,11 @@ public final class Actor extends Sprite2 {
                 int j = battle.findIndex(codeFor(true), 1);
                 if (j != -1 && battle.npcs[1][j].state != 2 && !battle.inTransition) {
                     setState((byte)1);
-                    battle.targetLevel = battle.npcs[1][j].getLevel();
-                    battle.targetIndex = battle.npcs[1][j].getSpawnIndex();
-                    battle.targetId = battle.npcs[1][j].id;
-                    battle.npcs[1][battle.targetIndex].visible = false;
-                    Monster.setup(battle.effectMonster, 25, x, y);
+                    Battle.encounterLevel = battle.npcs[1][j].getLevel();
+                    Battle.encounterSpawn = battle.npcs[1][j].getSpawnIndex();
+                    Battle.encounterSprite = battle.npcs[1][j].spriteId;
+                    battle.npcs[1][Battle.encounterSpawn].active = false;
+                    Monster.setup(battle.effectMonster, 25, posX, posY);
                     System.out.println("碰撞到了敌人");
                     break moveCheck;
                 }
@@ -350,7 +350,7 @@ public final class Actor extends Sprite2 {
                     battle.npcs[0][j].setWalking(true);
                     battle.npcs[0][j].setState((byte)1);
                 } else {
-                    if (battle.traps[0].typeIndex == 1 && battle.traps[0].activated && battle.traps[0].waitTicks == 0 && !GameData.containsCode(codeFor(false)))
+                    if (battle.traps != null && battle.traps[0].type == 1 && battle.traps[0].activated && battle.traps[0].waitTicks == 0 && !GameData.containsCode(codeFor(false)))
                         battle.actors[0].moveBy(battle.traps[0].horizontalStep(battle.traps[0].moveSpeed), battle.traps[0].verticalStep(battle.traps[0].moveSpeed), battle.traps[0].direction == -1 ? facing : battle.traps[0].direction);
                     else
                     if (GameData.containsCode(codeFor(true)))
@@ -368,8 +368,8 @@ public final class Actor extends Sprite2 {
                         Actor actor = this;
                         // The probe tile is taken from x and from y - hitHeight / 2, which is the
                         // middle of the hit box.
-                        int k = x / GameState.tileSize;
-                        int i = (actor.y - actor.hitHeight / 2) / GameState.tileSize;
+                        int k = posX / GameState.tileSize;
+                        int i = (actor.posY - actor.hitHeight / 2) / GameState.tileSize;
                         byte around[] = new byte[5];
                         // Tiles on the map border are skipped, because their neighbours would fall
                         // outside GameState.tiles.
@@ -469,13 +469,13 @@ public final class Actor extends Sprite2 {
                             case 1: // '\001'
                                 // When both corners are blocked but the middle is open, the actor
                                 // snaps to the tile column so it lines up with the gap.
-                                actor.x = k * GameState.tileSize + actor.hitWidth / 2;
+                                actor.posX = k * GameState.tileSize + actor.hitWidth / 2;
                                 break;
 
                             case 2: // '\002'
                             case 3: // '\003'
                                 // Same as above, but it snaps to the tile row instead.
-                                actor.y = i * GameState.tileSize + actor.hitHeight;
+                                actor.posY = i * GameState.tileSize + actor.hitHeight;
                                 break;
                             }
                     }
@@ -534,7 +534,7 @@ public final class Actor extends Sprite2 {
             enemyId = Progress.rules[8][10];
         if (GameState.getScene() == spawnTable[key * stride] && spawnTable[key * stride + 5] != -1 && (Progress.flags[spawnTable[key * stride + 5]] != 2 || Progress.getPhase() == 16) && Progress.rules[spawnTable[key * stride + 5]][11] != -1)
             enemyId = Progress.rules[spawnTable[key * stride + 5]][11];
-        if (Progress.getPhase() < Progress.flags.length && Progress.flags[k] == 2 && Progress.flags[k + 1] == 0 && Progress.rules[k + 1][10] != -1) {
+        if (Progress.getPhase() < Progress.flags.length - 1 && Progress.flags[k] == 2 && Progress.flags[k + 1] == 0 && Progress.rules[k + 1][10] != -1) {
             if (spawnTable[key * stride + 5] == -1)
                 enemyId = Progress.rules[k + 1][10];
             else
@@ -567,9 +567,9 @@ public final class Actor extends Sprite2 {
      * 作用：应用当前速度更新角色x,y步长坐标（内含镜头锁定）
      */
     public final void applyVelocity() {
-        x += velX;
-        y += velY;
-        System.out.println("x = " + x + " y = " + y + " 场景 = " + GameState.getScene());
+        posX += velX;
+        posY += velY;
+        System.out.println("x = " + posX + " y = " + posY + " 场景 = " + GameState.getScene());
         // Only the leader drags the camera.
         if (equals(battle.actors[0]))
             clampCamera(facing);
@@ -583,8 +583,8 @@ public final class Actor extends Sprite2 {
    *   dir - 当前面向（用于镜头跟随）
    */
     public final void moveBy(int dx, int dy, int dir) {
-        x += dx;
-        y += dy;
+        posX += dx;
+        posY += dy;
         // While battle.phase is 10, the position changes but the camera stays put.
         if (battle.phase != 10)
             clampCamera(dir);
@@ -612,7 +612,7 @@ public final class Actor extends Sprite2 {
             //向上和向下移动
             case 0: // '\0'
             case 1: // '\001'
-                cameraY = y - 160;
+                cameraY = posY - 160;
                 offsetX = cameraX = GameState.cameraX;
                 offsetY = cameraY;
                 break;
@@ -620,7 +620,7 @@ public final class Actor extends Sprite2 {
                 //向左和向右移动
             case 2: // '\002'
             case 3: // '\003'
-                cameraX = x - 120;
+                cameraX = posX - 120;
                 cameraY = GameState.cameraY;
                 offsetX = cameraX;
                 offsetY = cameraY;
@@ -629,18 +629,18 @@ public final class Actor extends Sprite2 {
 
         // While a type-1 trap is active, the axis the camera follows comes from pendingDir, not
         // from dir.
-        if (battle.traps != null && battle.traps[0].typeIndex == 1 && battle.traps[0].activated)
+        if (battle.traps != null && battle.traps[0].type == 1 && battle.traps[0].activated)
             switch (pendingDir)
             {
                 case 2: // '\002'
                 case 3: // '\003'
-                	cameraX = x - 120;
+                	cameraX = posX - 120;
                 	cameraY = offsetY;
                 	break;
                 case 0: // '\0'
                 case 1: // '\001'
                 	cameraX = offsetX;
-                	cameraY = y - 160;
+                	cameraY = posY - 160;
                 	break;
                 default:
                 	cameraX = offsetX;
@@ -714,17 +714,17 @@ public final class Actor extends Sprite2 {
         battle.actors[i].advanceFrame();
 
         // 存储主角当前数据到缓冲
-    frameBuffer[battle.actors[0].frameIndex][0] = battle.actors[0].x;
+    frameBuffer[battle.actors[0].frameIndex][0] = battle.actors[0].posX;
     // The leader records its x, y, facing and state into its current slot every paint, building
     // the trail that followers replay.
-    frameBuffer[battle.actors[0].frameIndex][1] = battle.actors[0].y;
+    frameBuffer[battle.actors[0].frameIndex][1] = battle.actors[0].posY;
     frameBuffer[battle.actors[0].frameIndex][2] = battle.actors[0].facing;
     frameBuffer[battle.actors[0].frameIndex][3] = battle.actors[0].state;
 
         // 读取缓冲中的位置与朝向
-    x = frameBuffer[frameIndex][0];
+    posX = frameBuffer[frameIndex][0];
     // Followers copy their position from the trail instead of moving by themselves.
-    y = frameBuffer[frameIndex][1];
+    posY = frameBuffer[frameIndex][1];
     facing = frameBuffer[frameIndex][2];
 
         // 状态管理
@@ -816,8 +816,8 @@ public final class Actor extends Sprite2 {
 
     /*角色座标是否在以(x, y - h / 2)为圆心、target为半径的圆内*/
     public final boolean isWithinRadius(int x, int y, int h, int target) {
-        int dx = super.x - x;
-        int dy = super.y - (y - h / 2);
+        int dx = super.posX - x;
+        int dy = super.posY - (y - h / 2);
 
         // Squared distances avoid a square root. For example, dx 3, dy 4 and target 5 give 25 <=
         // 25, which is inside.
@@ -829,12 +829,12 @@ public final class Actor extends Sprite2 {
     }
 
     final short getFrameTile(int index) {
-        return GameData.frameTable[super.typeIndex][index][super.frame];
+        return GameData.frameTable[super.typeId][index][super.frame];
     }
 
     final short[] getRowFrames(int row) {
         // Rows are numbered from 1.
-        return GameData.frameRects[super.typeIndex][row - 1];
+        return GameData.animTable[super.typeId][row - 1];
     }
 
     final short[] getSpriteParts(int row, int col) {
@@ -843,7 +843,7 @@ public final class Actor extends Sprite2 {
       // entries 4 to 7.
       int startIndex = (Math.abs(row) - 1) << 2;
       for (int i = 0; i < parts.length; i++) {
-        parts[i] = GameData.offsetTable[super.typeIndex][startIndex + i];
+        parts[i] = GameData.offsetTable[super.typeId][startIndex + i];
       }
       return parts;
     }
@@ -873,15 +873,15 @@ public final class Actor extends Sprite2 {
         if (super.facing == 2) {//当前单位面向左侧
             // The actor sits 1 pixel clear of the target's half width plus its own half width. For
             // example, target 100, width 16 and hitWidth 8 give 100 + 8 + 4 + 1 = 113.
-            this.x = target + (y >> 1) + (super.hitWidth >> 1) + 1;
+            this.posX = target + (y >> 1) + (super.hitWidth >> 1) + 1;
         } else if (super.facing == 3) { //当前单位面向右侧
-            this.x = target - (y >> 1) - (super.hitWidth >> 1) - 1;
+            this.posX = target - (y >> 1) - (super.hitWidth >> 1) - 1;
         } else if (super.facing == 0) {//当前单位面向上方
-            this.y = x + super.hitHeight + 1;
+            this.posY = x + super.hitHeight + 1;
         } else if (super.facing == 1) {//当前单位面向下方
             // Here hitHeight is the parameter, which is the target's height. Line 783 uses the
             // actor's own height instead.
-            this.y = x - hitHeight - 1;
+            this.posY = x - hitHeight - 1;
         }
 
         clampCamera(super.facing);
@@ -914,15 +914,15 @@ public final class Actor extends Sprite2 {
         slotIds[k1][0] = 11 + k1 * 10;
 
         // These stat increases add to the current values, so every call raises them again.
-        battle.heroes[0].attack += 14;
-        battle.heroes[0].height += 5;
-        battle.heroes[0].width++;
-        battle.heroes[1].attack += 19;
-        battle.heroes[1].height += 8;
-        battle.heroes[1].width += 2;
-        battle.heroes[2].attack += 21;
-        battle.heroes[2].height += 10;
-        battle.heroes[2].width += 2;
+        battle.units[0].attack += 14;
+        battle.units[0].height += 5;
+        battle.units[0].width++;
+        battle.units[1].attack += 19;
+        battle.units[1].height += 8;
+        battle.units[1].width += 2;
+        battle.units[2].attack += 21;
+        battle.units[2].height += 10;
+        battle.units[2].width += 2;
 
         //初始化物品表
         itemSlots[0][0] = 0;

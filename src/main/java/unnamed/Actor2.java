@@ -165,7 +165,7 @@ extends Sprite {
         short[] outcome = new short[4];
         int i = 0;
         while (i < outcome.length) {
-            outcome[i] = GameData.cellTable[n2][(n << 2) + i];
+            outcome[i] = GameData.cellTable[this.animSet][(n << 2) + i];
             ++i;
         }
         return outcome;

@@ -46,7 +46,7 @@ extends Actor2 {
         this.blocked = false;
         this.frozen = false;
         this.progress = 0;
-        this.actionState = 0;
+        this.action = 0;
         this.nextState = 0;
         this.frameDelay = 2;
         this.stepIndex = 0;
@@ -109,7 +109,7 @@ extends Actor2 {
             candidates.removeAllElements();
             for (int i = 0; i < Battle.units.length; ++i) {
                 // Units in state 8 are dying and are never chosen as targets.
-                if (Battle.units[i].actionState == 8) continue;
+                if (Battle.units[i].action == 8) continue;
                 candidates.addElement(new Integer(i));
             }
             int idx = GameData.randomInt(0, candidates.size());
@@ -226,13 +226,13 @@ extends Actor2 {
      * chain back to 0.
      */
     final void setState(byte newState) {
-        this.actionState = newState;
+        this.action = newState;
         this.lastState = this.pendingState;
-        this.nextState = this.actionState == 7 ? 11 : 0;
+        this.nextState = (byte)(this.action == 7 ? 11 : 0);
         this.stepIndex = 0;
         this.moveTimer = 0;
         this.moveStep = 0;
-        switch (this.actionState) {
+        switch (this.action) {
             // Entering idle runs think() at once, so a unit whose gauge is already full starts its
             // next attack in the same call.
             case 0: {
@@ -255,7 +255,7 @@ extends Actor2 {
     public final void update() {
         // stepIndex runs from 0 up to and including getFrameCount(). Handlers test frameCount - 1
         // for the last drawn frame and frameCount for the tick after it.
-        switch (this.actionState) {
+        switch (this.action) {
             case 0: {
                 if (this.stepIndex < this.getFrameCount()) {
                     // With frameDelay 2, the idle animation advances one step every three calls.
@@ -332,7 +332,7 @@ extends Actor2 {
      */
     final void handleState(int milliseconds) {
         int value = 0;
-        switch (this.actionState) {
+        switch (this.action) {
             case 0: {
                 this.think();
                 break;
@@ -369,7 +369,7 @@ extends Actor2 {
                         if (this.stepIndex != this.getFrameCount()) break;
                         // Hits every non-dying unit except the last index.
                         for (int i = 0; i < Battle.unitCount - 1; ++i) {
-                            if (Battle.units[i].actionState == 8) continue;
+                            if (Battle.units[i].action == 8) continue;
                             Battle.units[i].setState((byte)3);
                         }
                         break;

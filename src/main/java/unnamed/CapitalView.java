@@ -96,19 +96,19 @@ public final class CapitalView{
                 GameState.flags[i] = 0;
             }
             GameState.flags[2] = 1;
-            GameState.tileMap = null;
+            GameState.tiles = null;
             // The map is 25 rows by 36 columns and is indexed [y][x]. Every tile starts at 1.
-            GameState.tileMap = new byte[25][36];
+            GameState.tiles = new byte[25][36];
             for (int l = 0; l < 25; l++) {
                 for (int j = 0; j < 36; j++) {
-                    GameState.tileMap[l][j] = 1;
+                    GameState.tiles[l][j] = 1;
                 }
             }
             for (int i = 0; i < blockedTiles.length; i++) {
                 // Entries are {x, y}, so the second element picks the row. Any entry needs x < 36
                 // and y < 25. Otherwise the exception skips the rest of loading. Repeated entries
                 // just write 2 again.
-                GameState.tileMap[blockedTiles[i][1]][blockedTiles[i][0]] = 2;
+                GameState.tiles[blockedTiles[i][1]][blockedTiles[i][0]] = 2;
             }
             GameState.eventFlags = null;
             GameState.eventFlags = new byte[1];

@@ -418,7 +418,7 @@ public final class Monster extends Sprite {
                 } else if(type == 24) {
                     // A unit in row 8 is returned to state 0 and its unitOrder entry restored
                     // before the 300 hp heal.
-                    if(battle.units[GameData.heroIndex].rowIndex == 8) {
+                    if(battle.units[GameData.heroIndex].action == 8) {
                         battle.units[GameData.heroIndex].setState((byte) 0);
                         Battle.unitOrder[GameData.heroIndex] = (byte)GameData.heroIndex;
                     }
@@ -456,7 +456,7 @@ public final class Monster extends Sprite {
                 // The loop stops at unitCount-1, so the last unit is never changed. Units in row 8
                 // are skipped.
                 for(int i = 0; i < Battle.unitCount - 1; i++) {
-                    if(Battle.units[i].rowIndex != 8) {
+                    if(Battle.units[i].action != 8) {
                         Battle.units[i].setState((byte) 3);
                     }
                 }
@@ -482,7 +482,7 @@ public final class Monster extends Sprite {
                 this.active = false;
                 this.frameIndex = 0;
                 for(int i = 0; i < Battle.unitCount - 1; i++) {
-                    if(Battle.units[i].rowIndex != 8) {
+                    if(Battle.units[i].action != 8) {
                         Battle.units[i].setState((byte) 3);
                     }
                 }
@@ -498,7 +498,7 @@ public final class Monster extends Sprite {
                 this.active = false;
                 this.frameIndex = 0;
                 for(int i = 0; i < Battle.unitCount - 1; i++) {
-                    if(Battle.units[i].rowIndex != 8) {
+                    if(Battle.units[i].action != 8) {
                         Battle.units[i].setState((byte) 3);
                     }
                 }
@@ -579,8 +579,8 @@ public final class Monster extends Sprite {
                 this.frameIndex = 0;
                 // The target's action timer restarts with a delay of 30, and effectBusy is
                 // released for the next effect.
-                Battle.units[Monster2.targetIndex].actionTimer = 0;
-                Battle.units[Monster2.targetIndex].actionDelay = 30;
+                Battle.units[GameData.heroIndex].actionTimer = 0;
+                Battle.units[GameData.heroIndex].actionDelay = 30;
                 Battle.effectBusy = false;
             }
             break;
@@ -598,7 +598,7 @@ public final class Monster extends Sprite {
                 this.active = false;
                 this.frameIndex = 0;
                 for(int i = 0; i < Battle.unitCount - 1; i++) {
-                    if(Battle.units[i].rowIndex != 8) {
+                    if(Battle.units[i].action != 8) {
                         Battle.units[i].setState((byte) 3);
                     }
                 }
@@ -626,7 +626,7 @@ public final class Monster extends Sprite {
     //put the selected unit into state 6 or 3
     private static void triggerFinish() {
         // Armed selection ends in state 6, otherwise state 3.
-        if(Actor2.armed) {
+        if(Actor2.mirrored) {
             Battle.units[Actor2.selected].setState((byte) 6);
         } else {
             Battle.units[Actor2.selected].setState((byte) 3);

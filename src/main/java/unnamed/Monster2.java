@@ -9,7 +9,7 @@ public final class Monster2 extends Actor2 {
     static int skillIndex = 0;
     static boolean raidMode = false;
     private int damage; // Damage taken from the last hit
-    private int maxHp;
+    int maxHp;
     private StageController combat;
     static boolean attackPending = false;
 
@@ -23,7 +23,7 @@ public final class Monster2 extends Actor2 {
 
     /**
      * addExperience treats waitTicks as accumulated experience and power as the level. maxHp is
-     * taken from power.
+     * taken from lastFrame, the hp maximum.
      */
     final void init(int typeId, int group, int x, int y, int power, int waitTicks, int hp,
                     int lastFrame, int mana, int cooldown, int timer,
@@ -46,7 +46,7 @@ public final class Monster2 extends Actor2 {
         this.frameIndex = frameIndex;
         this.width = width;
         this.height = height;
-        this.inUse = true;
+        this.active = true;
         this.slowed = false;
         // Positions are shifted by the stage origin. The spawn point is where actions 2, 6 and 10
         // return to.
@@ -54,11 +54,11 @@ public final class Monster2 extends Actor2 {
         this.posY = y + GameState.originY;
         this.spawnX = this.posX;
         this.spawnY = this.posY;
-        this.maxHp = this.power;
+        this.maxHp = this.lastFrame;
         this.facing = this.homeFacing = 0;
         this.action = this.nextAction = 0;
-        this.boxW = 32;
-        this.boxH = 54;
+        this.rangeX = 32;
+        this.rangeY = 54;
         this.frameDelay = 0;
         this.frame = 0;
         this.progress = 0;
@@ -75,7 +75,7 @@ public final class Monster2 extends Actor2 {
         }
         if (this.action == 2 || this.action == 10 || this.action == 11) {
             this.updateProximity(this.hitRoll = GameData.randomRange(1, 100), Battle.skills[skillIndex].width,
-                    Battle.units[playerIndex].frameIndex, Battle.skills[skillIndex].height);
+                    Battle.heroes[playerIndex].frameIndex, Battle.skills[skillIndex].height);
         }
 
         if (this.action == 9) {
@@ -136,7 +136,7 @@ public final class Monster2 extends Actor2 {
                 // Holds the last frame while any enemy is in use, re-checking on every tick. Only
                 // when none remain does it set active and move on.
                 for (i = 0; i < battle.enemies.length; ++i) {
-                    if (battle.enemies[i].inUse) {
+                    if (battle.enemies[i].active) {
                         if (this.action != 9) {
                             StageController.active = false;
                         }
@@ -155,12 +155,12 @@ public final class Monster2 extends Actor2 {
 
                 // Lands right of the player unit at its x plus its box width, or plus 100 for
                 // attackType 9, plus 15.
-                int reach = Battle.units[playerIndex].boxW;
+                int reach = Battle.heroes[playerIndex].rangeX;
                 if (attackType == 9) {
                     reach = 100;
                 }
 
-                this.setPosition(Battle.units[playerIndex].posX + reach + 15, Battle.units[playerIndex].posY);
+                this.setPosition(Battle.heroes[playerIndex].posX + reach + 15, Battle.heroes[playerIndex].posY);
                 break;
             // Action 15 never leaves on its own here.
             case 15:
@@ -176,7 +176,7 @@ public final class Monster2 extends Actor2 {
     }
 
     public final void advanceFrame() {
-        if (!this.inUse) {
+        if (!this.active) {
             return;
         }
             switch (this.action) {
@@ -192,9 +192,9 @@ public final class Monster2 extends Actor2 {
                             // returns to spawn and goes idle.
                             if (this.frame == this.getDuration() - 2) {
                                 if (mirrored) {
-                                    Battle.units[playerIndex].setState((byte) 6);
+                                    Battle.heroes[playerIndex].setState((byte) 6);
                                 } else {
-                                    Battle.units[playerIndex].setState((byte) 3);
+                                    Battle.heroes[playerIndex].setState((byte) 3);
                                     this.regenerate();
                                 }
                             }
@@ -235,7 +235,7 @@ public final class Monster2 extends Actor2 {
                     // this one.
                     if (this.frame == 0) {
                         for (int i = 0; i < Battle.monsters.length; ++i) {
-                            if (!Battle.monsters[i].inUse) {
+                            if (!Battle.monsters[i].active) {
                                 Battle.monsters[i].placeOnPath(this.posX, this.posY - 15);
                                 break;
                             }
@@ -248,8 +248,8 @@ public final class Monster2 extends Actor2 {
                         // + 1 = 31 for kind 2. With nearPlayer that becomes 40 * 3 / 2 + 5 = 65.
                         // Kind 9 ignores armor, kind 11 triples the kind 2 value, and other kinds
                         // keep the previous damage.
-                        int attackPower = Battle.units[BattleUnit.lastInput].attack;
-                        if (Battle.units[BattleUnit.lastInput].burning) {
+                        int attackPower = Battle.heroes[BattleUnit.lastInput].attack;
+                        if (Battle.heroes[BattleUnit.lastInput].burning) {
                             attackPower >>= 1;
                         }
                         int armor = this.defense + this.level;
@@ -337,9 +337,9 @@ public final class Monster2 extends Actor2 {
 
     static void resetAttack() {
         if (mirrored) {
-            Battle.units[playerIndex].setState((byte) 6);
+            Battle.heroes[playerIndex].setState((byte) 6);
         } else {
-            Battle.units[playerIndex].setState((byte) 3);
+            Battle.heroes[playerIndex].setState((byte) 3);
         }
         attackPending = false;
     }

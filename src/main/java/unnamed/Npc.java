@@ -41,7 +41,7 @@ public final class Npc extends Sprite2 {
         targetY = 0;
         // Patrols therefore head first for the second waypoint, not the first.
         pathStep = 2;
-        inUse = false;
+        active = false;
     }
 
 
@@ -79,17 +79,17 @@ public final class Npc extends Sprite2 {
             this.boxH = 16;
         }
 
-        this.inUse = true;
+        this.active = true;
         if (this.spriteId != 44 && this.spriteId != 50) {
             // Each level is listed as many times as its value, so higher levels are picked more
             // often.
             byte[] levels = {1, 2, 2, 3, 3, 3};
-            this.level = levels[GameData.randomInt(0, levels.length - 1)];
+            this.level = levels[GameData.randomInt(0, levels.length)];
         } else {
             this.level = 1;
         }
 
-        this.action = 1;
+        this.state = 1;
         this.nextAction = 1;
         this.lastX = this.posX;
         this.lastY = this.posY;
@@ -104,18 +104,18 @@ public final class Npc extends Sprite2 {
         this.facing = placement[0];
         this.posX = placement[1];
         this.posY = placement[2];
-        this.action = 1;
+        this.state = 1;
         this.nextAction = 1;
         this.frame = 0;
         this.boxW = 12;
         this.boxH = 12;
-        this.inUse = true;
+        this.active = true;
         this.hidden = false;
     }
 
     @Override
     public final void setState(byte newAction) {
-        this.action = newAction;
+        this.state = newAction;
         // Facing snaps back to homeFacing in battle state 10, for any NPC with a track value other
         // than 0, and for type 0.
         if (Battle.battleState == 10 || this.trackIndex != 0 || this.typeId == 0) {
@@ -126,7 +126,7 @@ public final class Npc extends Sprite2 {
         this.frame = 0;
         this.velX = 0;
         this.velY = 0;
-        switch (this.action) {
+        switch (this.state) {
             case 1:
                 if (this.walking || Battle.battleState == 10) {
                     return;
@@ -207,7 +207,7 @@ public final class Npc extends Sprite2 {
 
                 // Type 0 moves at offsets[0] with no jitter. Other types move at offsets[1] plus 0
                 // to 3. Only the axis of the facing gets a velocity.
-                int jitter = GameData.randomInt(0, 3);
+                int jitter = GameData.randomInt(0, 4);
                 int speedX = this.typeId == 0 ? this.offsets[0] : this.offsets[1] + jitter;
                 int speedY = this.typeId == 0 ? this.offsets[0] : this.offsets[1] + jitter;
                 // Facing 0 decreases y, 1 increases y, 2 decreases x, 3 increases x.
@@ -230,7 +230,7 @@ public final class Npc extends Sprite2 {
 
     final void update() {
         try {
-            if (!this.inUse) {
+            if (!this.active) {
                 return;
             }
 
@@ -241,7 +241,7 @@ public final class Npc extends Sprite2 {
                 return;
             }
 
-            switch (this.action) {
+            switch (this.state) {
                 case 3:
                     switch (this.trackIndex) {
                         case -1:
@@ -249,8 +249,8 @@ public final class Npc extends Sprite2 {
                             switch (this.moveState) {
                                 case 2:
                                     // No chasing while Battle.leader is in use.
-                                    if (!Battle.leader.inUse) {
-                                        this.chasePlayer(Battle.heroes[0].posX, Battle.heroes[0].posY);
+                                    if (!Battle.leader.active) {
+                                        this.chasePlayer(Battle.actors[0].posX, Battle.actors[0].posY);
                                         // When the hero leaves the eye area, the chase ends.
                                         // firstStep is re-armed so a later sighting restarts the
                                         // axis choice. moveState -1 makes the idle state wander.
@@ -288,7 +288,7 @@ public final class Npc extends Sprite2 {
                                     this.xSettled = false;
                                     this.ySettled = false;
                                     // The pause after arriving is 10 to 30 ticks.
-                                    this.pauseTicks = (byte) GameData.randomInt(10, 30);
+                                    this.pauseTicks = (byte) GameData.randomInt(10, 31);
                                 }
                             }
 
@@ -312,7 +312,7 @@ public final class Npc extends Sprite2 {
                             }
 
                             if (this.moveState == 2) {
-                                this.chasePlayer(Battle.heroes[0].posX, Battle.heroes[0].posY);
+                                this.chasePlayer(Battle.actors[0].posX, Battle.actors[0].posY);
                                 if (!canEnterArea(this.eyeArea())) {
                                     // A patrolling NPC that loses the hero becomes a wanderer for
                                     // good, because trackIndex -1 never leads back to walkPaths.
@@ -353,7 +353,7 @@ public final class Npc extends Sprite2 {
         // For action 2, frame advance is held back until the timer drops below 0. From 35 that
         // takes 37 calls, and after that the frame advances on every call.
         if (this.frame < this.getDuration()) {
-            if (this.action == 2) {
+            if (this.state == 2) {
                 if (this.timer-- < 0) {
                     ++this.frame;
                 }
@@ -361,16 +361,16 @@ public final class Npc extends Sprite2 {
                 ++this.frame;
             }
         } else {
-            // At the end of the animation the timer is re-armed and nextAction is stored as the
-            // speed level. action itself is left unchanged here.
+            // At the end of the animation the timer is re-armed and the NPC enters nextAction, as
+            // the hero does, so an idle NPC decides again what to do.
             this.timer = 35;
-            this.setSpeedLevel(this.nextAction);
+            this.setState((byte) this.nextAction);
         }
     }
 
 
     private void chasePlayer(int x, int y) {
-        if (!Battle.frozen && Battle.heroes[0].isOccupied(this.getTile(true)) && this.action != 2) {
+        if (!Battle.frozen && Battle.actors[0].isOccupied(this.getTile(true)) && this.state != 2) {
             // Touching the hero: hand the met NPC over to the battle and leave the map
             int npcIndex;
             // The encounter stats come from the NPC found at this tile in Battle.npcs[1].
@@ -379,9 +379,9 @@ public final class Npc extends Sprite2 {
                 Battle.encounterSpawn = Battle.npcs[1][npcIndex].spawnIndex;
                 Battle.encounterSprite = Battle.npcs[1][npcIndex].spriteId;
                 this.setState((byte) 1);
-                Monster.playAt(Battle.encounterAnim, 25, x, y);
-                this.inUse = false;
-                Battle.heroes[0].setState((byte) 1);
+                Monster.setup(Battle.effectMonster, 25, x, y);
+                this.active = false;
+                Battle.actors[0].setState((byte) 1);
                 System.out.println("\u654c\u4eba\u8ffd\u4e3b\u89d2\u95ef\u4e0a\u7684");
                 return;
             }
@@ -500,7 +500,7 @@ public final class Npc extends Sprite2 {
      * going idle.
      */
     private boolean hasTargetNearby() {
-        if (GameData.isBlocked(this.getTile(true)) && !Battle.heroes[0].isOccupied(this.getTile(true))) {
+        if (GameData.isBlocked(this.getTile(true)) && !Battle.actors[0].isOccupied(this.getTile(true))) {
             return true;
         } else {
             return false;
@@ -578,7 +578,7 @@ public final class Npc extends Sprite2 {
 
 
     final int getZone() {
-        if (!this.inUse) {
+        if (!this.active) {
             return -1;
         } else if (this.spriteId <= 50) {
             return this.spriteId <= 50 ? 0 : 1;
@@ -711,8 +711,8 @@ public final class Npc extends Sprite2 {
 static {
     short[] stageOffsets = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, 233, 234, 235, 236, 237, 238, 239, 240, 241, 242};
-    fileOffsets = null;
-    walkPaths = null;
+    fileOffsets = stageOffsets;
+    walkPaths = new short[][] {{}, {48, 264, 176, 264}};
     npcCount = 6;
 }
 }

@@ -36,12 +36,12 @@ public abstract class Sprite2 extends Sprite
     }
     
     short getFrameTile(final int frame) {
-        return GameData.frameTiles[this.kind][frame][this.animFrame];
+        return GameData.frameTiles[this.typeId][frame][this.frame];
     }
     
     short[] getRowFrames(final int frame) {
         // frame is 1-based here: frame 1 reads frameRows[kind][0].
-        return GameData.frameRows[this.kind][frame - 1];
+        return GameData.frameRows[this.typeId][frame - 1];
     }
     
     short[] getSpriteParts(final int index, final int extra) {
@@ -50,7 +50,7 @@ public abstract class Sprite2 extends Sprite
         final int idx = Math.abs(index) - 1;
         final short[] ss = new short[4];
         for (int k = 0; k < ss.length; ++k) {
-            ss[k] = GameData.partRects[this.kind][(idx << 2) + k];
+            ss[k] = GameData.partRects[this.typeId][(idx << 2) + k];
         }
         return ss;
     }
@@ -90,11 +90,11 @@ public abstract class Sprite2 extends Sprite
         graphics.setClip(0, 0, 240, 320);
         if (!this.hidden) {
             // shadow under the sprite; some kinds have none
-            if (this.kind == 8) {
+            if (this.typeId == 8) {
                 // A filled 24x12 ellipse centred on posX, posY.
                 graphics.fillArc(GameState.toScreenX(this.posX - 12), GameState.toScreenY(this.posY - 6), 24, 12, 0, 360);
             }
-            else if (this.kind != 40 && this.kind != 28 && this.kind != 29 && this.kind != 10 && this.kind != 47 && this.kind != 42 && this.kind != 34) {
+            else if (this.typeId != 40 && this.typeId != 28 && this.typeId != 29 && this.typeId != 10 && this.typeId != 47 && this.typeId != 42 && this.typeId != 34) {
                 // Five rows of widths 9, 13, 15, 13 and 9 form a small ellipse centred on posX,
                 // posY.
                 graphics.drawLine(GameState.toScreenX(this.posX - 4), GameState.toScreenY(this.posY - 2), GameState.toScreenX(this.posX + 4), GameState.toScreenY(this.posY - 2));

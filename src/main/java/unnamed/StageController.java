@@ -19,8 +19,8 @@ public final class StageController
      * Fires only on the last animation frame. A skillIndex outside 0 to 2 spawns nothing.
      */
     final void drawExitMarker() {
-        if (this.player.animFrame == this.player.frameCount() - 1) {
-            this.player.animTimer = 0;
+        if (this.player.frame == this.player.frameCount() - 1) {
+            this.player.delayLeft = 0;
             switch (Monster2.skillIndex) {
                 case 0: {
                     // Screen offsets plus the camera position, so the effect appears at the same
@@ -41,11 +41,11 @@ public final class StageController
     }
     final void update() {
         // first frame: place the target for the chosen skill
-        if (this.player.animFrame == 0 && StageController.active) {
+        if (this.player.frame == 0 && StageController.active) {
             // Both Actor2.playerIndex and GameData.targetIndex must be valid indices into units
             // and fighters.
-            final BattleUnit unit = this.world.units[Actor2.playerIndex];
-            Monster2 target = this.world.fighters[GameData.targetIndex];
+            final BattleUnit unit = this.world.heroes[Actor2.playerIndex];
+            Monster2 target = this.world.fighters[GameData.heroIndex];
             switch (Monster2.skillIndex) {
                 case 0: {
                     switch (GameData.skillSlot) {
@@ -119,8 +119,8 @@ public final class StageController
             }
         }
         // last frame: launch the skill effect and pay its cost
-        if (this.player.animFrame == this.player.frameCount() - 1 && StageController.active) {
-            final Monster2 target = this.world.fighters[GameData.targetIndex];
+        if (this.player.frame == this.player.frameCount() - 1 && StageController.active) {
+            final Monster2 target = this.world.fighters[GameData.heroIndex];
             // Set on every launch, whatever slot was chosen.
             Monster2.attackPending = true;
             switch (Monster2.skillIndex) {
@@ -138,11 +138,11 @@ public final class StageController
                             break;
                         }
                         case 2: {
-                            Monster.spawn(this.world.units[0].posX + 140, target.posY - 20, 2, 0, -1, 0, 0, -1, 2);
+                            Monster.spawn(this.world.heroes[0].posX + 140, target.posY - 20, 2, 0, -1, 0, 0, -1, 2);
                             break;
                         }
                         case 3: {
-                            Monster.spawn(this.world.fighters[GameData.targetIndex].posX, this.world.fighters[GameData.targetIndex].posY, 26, 0, 33, 0, 0, -1, 27);
+                            Monster.spawn(this.world.fighters[GameData.heroIndex].posX, this.world.fighters[GameData.heroIndex].posY, 26, 0, 33, 0, 0, -1, 27);
                             break;
                         }
                         case 4: {
@@ -199,14 +199,14 @@ public final class StageController
                             // Fighters with condition 8 are skipped. The last argument i + 21
                             // gives each fighter's effect a different value.
                             for (int i = 0; i < this.world.fighters.length; ++i) {
-                                if (this.world.fighters[i].condition != 8) {
+                                if (this.world.fighters[i].action != 8) {
                                     Monster.spawn(this.world.fighters[i].posX, this.world.fighters[i].posY + 10, 21, 0, -1, 0, 0, -1, i + 21);
                                 }
                             }
                             break;
                         }
                         case 4: {
-                            Monster.spawn(this.world.fighters[GameData.targetIndex].posX, this.world.fighters[GameData.targetIndex].posY + 10, 21, 0, -1, 0, 0, -1, 24);
+                            Monster.spawn(this.world.fighters[GameData.heroIndex].posX, this.world.fighters[GameData.heroIndex].posY + 10, 21, 0, -1, 0, 0, -1, 24);
                             break;
                         }
                     }
@@ -222,14 +222,14 @@ public final class StageController
             if (Monster.lastActive) {
                 return;
             }
-            this.player.moveTo(this.player.x, this.player.y);
+            this.player.setPosition(this.player.spawnX, this.player.spawnY);
             // Moves animFrame past the last frame (frameCount() - 1), so neither the placement nor
             // the launch block fires again.
-            this.player.animFrame = this.player.frameCount();
+            this.player.frame = this.player.frameCount();
             Monster.lastType = -1;
         }
-        else if (this.player.animFrame == this.player.frameCount()) {
-            this.player.moveTo(this.player.x, this.player.y);
+        else if (this.player.frame == this.player.frameCount()) {
+            this.player.setPosition(this.player.spawnX, this.player.spawnY);
             Monster.lastType = -1;
         }
     }

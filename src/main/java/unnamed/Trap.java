@@ -23,14 +23,14 @@ public final class Trap extends Sprite {
      * Rows 2 and 3, indexed by type, give the default width and height of every trapType other
      * than 4.
      */
-    private static byte[][] defaultTable = {
+    static byte[][] defaultTable = {
 	    {8,13,18,23,28,33,38,43,48,53,58},
         {7,12,17,22,27,32,37,42,47,52,57},
         {20, 16, 10, 32, 16, 17, 14, 7, 48, 9, 16, 16, 64, 24, 16, 32, -1, 19, 50, 30},
         {12, 16, 10, 26, 16, 16, 13, 9, 16, 51, 60, 60, 16, 14, 24, 32, -1, 17, 16, 10},
         {-1, -1, -1, 10, -1, -1, 10, 10, 10, 10, 10, 10, 10, -1, -1, -1, -1, -1},
     };
-    static short[][] pathTable = null;
+    static short[][] pathTable = {{390, 296, 550, 296}};
     static boolean showGoldPanel;
     boolean active;
     private boolean blocked;
@@ -38,7 +38,7 @@ public final class Trap extends Sprite {
     private boolean fired;
     private boolean destroyed;
 	private static int coins;
-    static int[][] spawnTable = new int[7][5];
+    static int[][] spawnTable = {{2, 390, 296, -1, 0}};
     /**
      * One row per visited level, holding the level id and then the states for types 0, 3, 5, type
      * 7 kind 4, and type 1. There is room for 26 levels, and savedCount rows are in use.
@@ -152,7 +152,6 @@ public final class Trap extends Sprite {
         case 0: // '\0'
             byte[][] table = defaultTable;
             int kind = type;
-            int flags = GameState.flags;
             switch(trapKind)
             {
             case 1: // '\001'
@@ -661,12 +660,12 @@ public final class Trap extends Sprite {
 
         case 4: // '\004'
             if(activated)
-                Battle.actors[0].update(x, y, width, height);
+                Battle.actors[0].placeAt(x, y, width, height);
             break;
 
         case 5: // '\005'
             if(activated)
-                Battle.actors[0].update(x, y, width, height);
+                Battle.actors[0].placeAt(x, y, width, height);
             break;
         }
     }
@@ -678,8 +677,8 @@ public final class Trap extends Sprite {
     private void respawnPlayer()
     {
         GameState.setRespawn(triggerId);
-        Battle.actors[0].x = homeX;
-        Battle.actors[0].y = homeY;
+        Battle.actors[0].posX = homeX;
+        Battle.actors[0].posY = homeY;
         Actor.clearFrames();
         Battle.setPhase(4);
         if(GameState.getLevel() >= 3 && GameState.getLevel() < 63)
@@ -880,10 +879,10 @@ public final class Trap extends Sprite {
         // Offsets i and j shift the player's box, anchored bottom-centre. The result is true only
         // if that box lies inside traps[0]'s width, its top is at or below the trap's top, and its
         // bottom is at least 2 pixels above the trap's y.
-        int k = Battle.actors[0].x - Battle.actors[0].width / 2 + i;
-        int l = Battle.actors[0].x + Battle.actors[0].width / 2 + i;
-        int i1 = Battle.actors[0].y - Battle.actors[0].height + j;
-        int j1 = Battle.actors[0].y + j;
+        int k = Battle.actors[0].posX - Battle.actors[0].hitWidth / 2 + i;
+        int l = Battle.actors[0].posX + Battle.actors[0].hitWidth / 2 + i;
+        int i1 = Battle.actors[0].posY - Battle.actors[0].hitHeight + j;
+        int j1 = Battle.actors[0].posY + j;
         int k1 = battle.traps[0].x;
         int l1 = battle.traps[0].y;
         boolean flag = false;
