@@ -261,7 +261,7 @@ public final class Battle extends Canvas implements Runnable, CommandListener
 
     private static String read(String name) {
         try {
-            InputStream in = "".getClass().getResourceAsStream(name);
+            InputStream in = Battle.class.getResourceAsStream(name);
             StringBuffer sb = new StringBuffer();
             int c;
             while ((c = in.read()) != -1)
@@ -666,9 +666,10 @@ public final class Battle extends Canvas implements Runnable, CommandListener
     // ---------------------------------------------------------------- keys
 
     protected synchronized void keyPressed(int key) {
-        int action = 0;
+        int action = key == KEY_NUM2 ? UP : key == KEY_NUM8 ? DOWN : key == KEY_NUM4 ? LEFT : key == KEY_NUM6 ? RIGHT : 0;
         try {
-            action = getGameAction(key);
+            if (action == 0)
+                action = getGameAction(key);
         } catch (Exception e) {
         }
         boolean fire = action == FIRE || key == KEY_NUM5;

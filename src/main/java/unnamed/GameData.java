@@ -173,7 +173,7 @@ public final class GameData
     /** Reads the bytes of /res/folder/name; null when it is missing. */
     static Object loadAsset(int folder, String name) {
         try {
-            InputStream in = "".getClass().getResourceAsStream("/res/" + folder + "/" + name);
+            InputStream in = GameData.class.getResourceAsStream("/res/" + folder + "/" + name);
             if (in == null)
                 return null;
             byte[] b = new byte[in.available()];
