@@ -96,12 +96,12 @@ public final class Battle extends Canvas implements Runnable, CommandListener
     private static boolean snow;
     private static boolean lightning;
     private static int background;
-    private int held;
-    private int menuHero = -1;
-    private int menuItem;
-    private int menuTarget = -1;
-    private int messageTicks;
-    private String message = "";
+    private static int held;
+    private static int menuHero = -1;
+    private static int menuItem;
+    private static int menuTarget = -1;
+    private static int messageTicks;
+    private static String message = "";
     private static int[][] numbers = new int[8][5];
     private Thread thread;
     private final Command exit = new Command("退出", Command.EXIT, 1);
