@@ -39,6 +39,7 @@ public final class Battle extends Canvas implements Runnable, CommandListener
     static Monster[] monsters;
     static Monster[] popups;
     static Monster[] effects;
+    static Monster[] labels;
 
     static int mode;
     static int battleState;
@@ -90,7 +91,7 @@ public final class Battle extends Canvas implements Runnable, CommandListener
     };
     /** Party base stats per hero: type, hp, mana, attack, defense, speed, dodge, critical, hit. */
     static final int[][] party = {{31, 120, 30, 20, 10, 6, 10, 10, 20}, {32, 100, 40, 16, 8, 7, 12, 8, 18}, {33, 90, 50, 14, 6, 8, 14, 6, 16}};
-    static final String[] commandNames = {"攻击", "技能一", "技能二", "技能三", "技能四", "技能五"};
+    static final String[] commandNames = {"攻击", "技能一", "技能二", "技能三", "技能四", "技能五", "绝招"};
 
     private static int[] startXY = new int[2];
     private static boolean snow;
@@ -121,6 +122,7 @@ public final class Battle extends Canvas implements Runnable, CommandListener
             int[] p = party[i];
             units[i] = new Monster2();
             units[i].init(p[0], i, GameData.slotPositions[2 * i], GameData.slotPositions[2 * i + 1], 1, 0, p[1], p[1], p[2], p[2], 0, p[3], p[4], p[5], p[6], p[7], p[8]);
+            units[i].playerID = p[0];
             slots[i] = (byte)i;
         }
         heroes = partners = new BattleUnit[3];
@@ -129,6 +131,7 @@ public final class Battle extends Canvas implements Runnable, CommandListener
         enemies = newPool(12);
         monsters = popups = newPool(4);
         effects = newPool(4);
+        labels = newPool(4);
         effectMonster = leader = new Monster();
         actors = new Actor[actorCount];
         for (int i = 0; i < actorCount; i++)
@@ -496,17 +499,15 @@ public final class Battle extends Canvas implements Runnable, CommandListener
         }
         for (int i = 0; i < units.length; i++) {
             Monster2 m = units[i];
-            m.setPosition(GameData.slotPositions[2 * i] + GameState.originX, GameData.slotPositions[2 * i + 1] + GameState.originY);
-            m.spawnX = m.posX;
-            m.spawnY = m.posY;
-            m.progress = 0;
+            m.init(m.typeId, i, GameData.slotPositions[2 * i], GameData.slotPositions[2 * i + 1], m.power, m.waitTicks, m.hp, m.lastFrame, m.mana, m.cooldown, m.timer, m.attack, m.defense, m.speed, m.frameIndex, m.width, m.height);
             slots[i] = (byte)(m.hp > 0 ? i : -1);
-            m.setState((byte)(m.hp > 0 ? 0 : 8));
+            if (m.hp <= 0)
+                m.setState((byte)8);
         }
         for (int i = 0; i < enemies.length; i++)
             enemies[i].active = false;
         for (int i = 0; i < monsters.length; i++)
-            monsters[i].active = effects[i].active = false;
+            monsters[i].active = effects[i].active = labels[i].active = false;
         GameData.experience = 0;
         busy = actionDone = false;
         StageController.active = true;
@@ -562,7 +563,7 @@ public final class Battle extends Canvas implements Runnable, CommandListener
                     menuTarget = -1;
                     break;
                 }
-        if (menuTarget >= 0 && !heroes[menuTarget].active)
+        if (menuTarget >= 0 && !allyTarget() && !heroes[menuTarget].active)
             menuTarget = firstEnemy(0, 1);
         if (nextScene == SCENE_DEFEAT) {
             scene = SCENE_DEFEAT;
@@ -599,22 +600,41 @@ public final class Battle extends Canvas implements Runnable, CommandListener
         return -1;
     }
 
-    /** The chosen hero carries out the chosen command against the chosen enemy. */
+    /** The heals of the third hero (skills 4 and 5) are aimed at a hero, all else at an enemy. */
+    private static boolean allyTarget() {
+        return menuHero == 2 && menuItem >= 4 && menuItem <= 5;
+    }
+
+    /**
+     * The chosen hero carries out the chosen command: the attack walks to the enemy, a skill
+     * (action 11) is paid from mana, the big strike (action 9) from a full rage gauge (timer).
+     */
     private void command() {
         Monster2 hero = units[menuHero];
-        BattleUnit target = heroes[menuTarget];
         Monster2.skillIndex = menuHero;
-        Actor2.playerIndex = menuTarget;
-        GameData.heroIndex = menuHero;
+        GameData.heroIndex = allyTarget() ? menuTarget : menuHero;
+        Actor2.playerIndex = allyTarget() ? firstEnemy(0, 1) : menuTarget;
         if (menuItem == 0) {
+            BattleUnit target = heroes[menuTarget];
             Actor2.attackType = 2;
             hero.setPosition(target.posX + target.rangeX + 15, target.posY);
             hero.setState((byte)2);
+        } else if (menuItem == 6) {
+            if (hero.timer < hero.speedPercent) {
+                message = "怒气不足";
+                messageTicks = 20;
+                menuTarget = -1;
+                return;
+            }
+            hero.timer = 0;
+            Actor2.attackType = 9;
+            hero.setState((byte)9);
         } else {
             int slot = menuItem - 1;
             if (hero.mana < skillCosts[slot + 5 * menuHero]) {
                 message = "法力不足";
                 messageTicks = 20;
+                menuTarget = -1;
                 return;
             }
             GameData.skillSlot = slot;
@@ -634,7 +654,12 @@ public final class Battle extends Canvas implements Runnable, CommandListener
                 numbers[i][2] = value;
                 numbers[i][3] = style;
                 numbers[i][4] = 15;
-                return;
+                break;
+            }
+        for (int i = 0; i < labels.length; i++)
+            if (!labels[i].active) {
+                labels[i].showEffect(x, y - 12, style, 0);
+                break;
             }
     }
 
@@ -716,11 +741,11 @@ public final class Battle extends Canvas implements Runnable, CommandListener
             else if (action == DOWN)
                 menuItem = (menuItem + 1) % commandNames.length;
             else if (fire)
-                menuTarget = firstEnemy(0, 1);
+                menuTarget = allyTarget() ? menuHero : firstEnemy(0, 1);
         } else if (action == UP || action == LEFT) {
-            menuTarget = firstEnemy(menuTarget + heroes.length - 1, -1);
+            menuTarget = allyTarget() ? (menuTarget + 2) % 3 : firstEnemy(menuTarget + heroes.length - 1, -1);
         } else if (action == DOWN || action == RIGHT) {
-            menuTarget = firstEnemy(menuTarget + 1, 1);
+            menuTarget = allyTarget() ? (menuTarget + 1) % 3 : firstEnemy(menuTarget + 1, 1);
         } else if (fire && menuTarget >= 0) {
             command();
         }
@@ -811,6 +836,7 @@ public final class Battle extends Canvas implements Runnable, CommandListener
                 monsters[i].render(g);
             if (effects[i].active)
                 effects[i].render(g);
+            labels[i].renderEffect(g);
         }
         g.setClip(0, 0, 240, 320);
         for (int i = 0; i < numbers.length; i++)
@@ -819,7 +845,7 @@ public final class Battle extends Canvas implements Runnable, CommandListener
                 g.drawString(String.valueOf(numbers[i][2]), GameState.toScreenX(numbers[i][0]), GameState.toScreenY(numbers[i][1]), Graphics.TOP | Graphics.LEFT);
             }
         if (menuTarget >= 0) {
-            BattleUnit t = heroes[menuTarget];
+            Sprite t = allyTarget() ? (Sprite)units[menuTarget] : heroes[menuTarget];
             g.setColor(0xffff00);
             g.drawString("▼", GameState.toScreenX(t.posX), GameState.toScreenY(t.posY) - 52, Graphics.TOP | Graphics.HCENTER);
         }
@@ -832,7 +858,7 @@ public final class Battle extends Canvas implements Runnable, CommandListener
             g.setColor(i == menuHero ? 0xffff00 : 0xffffff);
             g.drawString("Lv" + m.power + " " + m.hp + "/" + m.lastFrame, x, 281, Graphics.TOP | Graphics.LEFT);
             g.setColor(0x80c0ff);
-            g.drawString("MP " + m.mana, x, 295, Graphics.TOP | Graphics.LEFT);
+            g.drawString("MP " + m.mana + " 怒" + m.timer, x, 295, Graphics.TOP | Graphics.LEFT);
             g.setColor(0x404040);
             g.fillRect(x, 312, 70, 5);
             g.setColor(0x40e040);
@@ -842,7 +868,7 @@ public final class Battle extends Canvas implements Runnable, CommandListener
             g.setColor(0x202060);
             g.fillRect(4, 4, 84, 6 + commandNames.length * 16);
             for (int i = 0; i < commandNames.length; i++) {
-                boolean cost = i > 0;
+                boolean cost = i > 0 && i < 6;
                 g.setColor(i == menuItem ? 0xffff00 : 0xffffff);
                 g.drawString(commandNames[i] + (cost ? " " + skillCosts[i - 1 + 5 * menuHero] : ""), 10, 7 + i * 16, Graphics.TOP | Graphics.LEFT);
             }

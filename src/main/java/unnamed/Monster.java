@@ -525,8 +525,8 @@ public final class Monster extends Sprite {
             if(this.frameIndex == GameData.frameData[this.mapIndex][identity(this.rowIndex)].length - 1) {
                 this.active = false;
                 this.frameIndex = 0;
-                Battle.heroes[Actor2.playerIndex].singleEffect = true;
-                Battle.heroes[Actor2.playerIndex].singleEffectTime = 6000;
+                Battle.heroes[Actor2.playerIndex].burning = true;
+                Battle.heroes[Actor2.playerIndex].burnTimer = 6000;
             }
             break;
         }
@@ -536,8 +536,8 @@ public final class Monster extends Sprite {
                 this.frameIndex = 0;
                 for(int i = 0; i < Battle.heroes.length; i++) {
                     if(Battle.heroes[i].active) {
-                        Battle.heroes[i].groupEffect = true;
-                        Battle.heroes[i].groupEffectTime = 6000;
+                        Battle.heroes[i].blocked = true;
+                        Battle.heroes[i].effectTimer = 6000;
                     }
                 }
             }
@@ -549,8 +549,8 @@ public final class Monster extends Sprite {
             if(this.timer == 1) {
                 this.active = false;
                 this.frameIndex = 0;
-                Battle.units[GameData.heroIndex].statusTime = 196;
-                Battle.units[GameData.heroIndex].statusActive = true;
+                Battle.units[GameData.heroIndex].slowTimer = 196;
+                Battle.units[GameData.heroIndex].slowed = true;
             }
             break;
         }
@@ -564,8 +564,8 @@ public final class Monster extends Sprite {
                 }
                 for(int i = 0; i < Battle.heroes.length; i++) {
                     if(Battle.heroes[i].active) {
-                        Battle.heroes[i].summonEffect = true;
-                        Battle.heroes[i].summonEffectTime = 588;
+                        Battle.heroes[i].frozen = true;
+                        Battle.heroes[i].freezeTimer = 588;
                     }
                 }
                 break;

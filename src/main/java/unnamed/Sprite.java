@@ -58,18 +58,10 @@ public abstract class Sprite
     int stepCount;
     int hits;
     int hitRoll;
-    // battle statuses set by the skill effects
+    // the healer's strength, and an action timer that effect type 29 restarts
     int playerID;
-    boolean statusActive;
-    int statusTime;
     int actionTimer;
     int actionDelay;
-    boolean singleEffect;
-    int singleEffectTime;
-    boolean groupEffect;
-    int groupEffectTime;
-    boolean summonEffect;
-    int summonEffectTime;
 
     static void bindBattle(Battle b) {
         battle = b;

@@ -1,0 +1,57 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.jupiter.api.Test;
+
+/** The skill job, through the game as MyMIDlet starts it. */
+class SkillTest {
+
+    static void key(int action) {
+        Emu.press(action);
+        Emu.release(action);
+    }
+
+    @Test
+    void aHeroUsesASkillOnAnEnemy() {
+        Emu.start();
+        Emu.set("Battle.actors.0.posX", 200);
+        Emu.set("Battle.actors.0.posY", 128);
+        Emu.press(Canvas.UP);
+        assertTrue(Emu.until(() -> Emu.i("Battle.scene") == 1, 3000), "the battle starts");
+        Emu.release(Canvas.UP);
+        for (int i = 0; i < 3; i++) {
+            Emu.set("Battle.heroes." + i + ".frameIndex", -50); // no dodging, for a sure hit
+            Emu.set("Battle.heroes." + i + ".hp", 500);
+        }
+        // the others attack until the third hero (index 2) may act
+        assertTrue(Emu.until(() -> {
+            int h = Emu.i("Battle.menuHero");
+            if (h >= 0 && h != 2) {
+                key(Canvas.FIRE);
+                key(Canvas.FIRE);
+            }
+            return h == 2;
+        }, 20000), "the third hero's turn");
+        int mana = Emu.i("Battle.units.2.mana");
+        key(Canvas.DOWN);
+        key(Canvas.DOWN); // the second skill: spawns effect 7 that strikes the target
+        key(Canvas.FIRE);
+        assertEquals(0, Emu.i("Battle.menuTarget"));
+        key(Canvas.FIRE);
+        assertEquals(11, Emu.i("Battle.units.2.action"));
+        assertTrue(Emu.until(() -> {
+            for (int i = 0; i < 12; i++) {
+                if (Emu.i("Battle.enemies." + i + ".active") == 1 && Emu.i("Battle.enemies." + i + ".mapIndex") == 7) {
+                    return true;
+                }
+            }
+            return false;
+        }, 3000), "the skill's effect runs");
+        assertTrue(Emu.until(() -> Emu.i("Battle.heroes.0.hp") < 500, 3000), "the enemy takes damage");
+        assertEquals(mana - Emu.i("Battle.skillCosts.11"), Emu.i("Battle.units.2.mana"), "mana drops by the cost");
+    }
+}
