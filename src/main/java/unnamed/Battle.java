@@ -147,6 +147,8 @@ public final class Battle extends Canvas implements Runnable, CommandListener
             Dialog.states[i] = -1;
         Dialog.current = -1;
         Trap.savedCount = 0;
+        for (int i = 0; i < Trap.switchStates.length; i++)
+            Trap.switchStates[i] = 0;
         GameData.gold = GameData.experience = 0;
         stageDone = false;
         pendingStage = 0;
