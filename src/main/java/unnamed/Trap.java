@@ -363,12 +363,12 @@ public final class Trap extends Sprite {
             g.setClip(0, 0, 240, 320);
             g.drawImage(GameData.panelImages[0], 120, 93, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xffffff);
-            // coins -1 means the item could not be taken. Values above 150 are shown as a number.
-            // Values 0 to 150 index coinNames.
+            // coins -1 means the item could not be taken. Values of 150 and up are gold, shown
+            // as a number. Values 0 to 149 index coinNames.
             if(coins == -1)
                 g.drawString("\u80CC\u5305\u5DF2\u6EE1", 120, 97, Graphics.TOP | Graphics.HCENTER);
             else
-            if(coins > 150)
+            if(coins >= 150)
                 g.drawString((new StringBuffer("\u91D1\u5E01:")).append(coins).toString(), 120, 97, Graphics.TOP | Graphics.HCENTER);
             else
                 g.drawString(GameData.coinNames[coins], 120, 97, Graphics.TOP | Graphics.HCENTER);
@@ -717,8 +717,8 @@ public final class Trap extends Sprite {
     // Snapshot of the current level's trap states; null when nothing was recorded.
     private static short[] buildSavedState()
     {
-        // Only the first trap of each category is captured. The fifth flag is never set here, so
-        // as[5] stays 0 and null is returned exactly when none of the four categories appears.
+        // Only the first trap of each category is captured; null is returned exactly when none of
+        // the five categories appears.
         short as[] = new short[6];
         byte[] abyte0 = new byte[5];
         byte byte0 = 0;
@@ -743,6 +743,11 @@ public final class Trap extends Sprite {
             {
                 as[4] = (short)battle.traps[i].state;
                 abyte0[3] = 1;
+            } else
+            if(battle.traps[i].type == 1 && abyte0[4] == 0)
+            {
+                as[5] = (short)battle.traps[i].state;
+                abyte0[4] = 1;
             }
 
         for(int j = 0; j < abyte0.length; j++)

@@ -141,10 +141,13 @@ class MapObjectsTest {
 
     @Test
     void aDoorLoadsTheOtherLevelAndTheStatesComeBackWithTheFirst() {
-        standAt(160, 440);
-        ticks(1);
-        key(Canvas.FIRE);
-        ticks(1);
+        int[][] pulls = {{160, 440}, {360, 200}}; // the switch and the platform's lever
+        for (int[] at : pulls) {
+            standAt(at[0], at[1]);
+            ticks(1);
+            key(Canvas.FIRE);
+            ticks(1);
+        }
         standAt(600, 440);
         ticks(2);
         assertEquals(29, GameState.getLevel());
@@ -156,6 +159,7 @@ class MapObjectsTest {
         assertEquals(600, Battle.actors[0].posX);
         assertEquals(1, trap(2, 17).state, "the switch is still pulled");
         assertFalse(trap(5, 3).alive, "the gate is still open");
+        assertEquals(1, Battle.traps[0].state, "the platform still runs");
     }
 
     @Test
