@@ -16,8 +16,7 @@ class BattleRulesTest {
 
     @BeforeAll
     static void game() {
-        Emu.start();
-        battle = new Battle();
+        battle = Emu.game();
     }
 
     @BeforeEach

@@ -14,11 +14,7 @@ class BattleTest {
     void attackingEveryEnemyWinsRaisesTheHeroesAndReturnsToTheMap() {
         Emu.start();
         // into the encounter zone of level 2 (three slimes)
-        Emu.set("Battle.actors.0.posX", 200);
-        Emu.set("Battle.actors.0.posY", 128);
-        Emu.press(Canvas.UP);
-        assertTrue(Emu.until(() -> Emu.i("Battle.scene") == 1, 3000), "the battle starts");
-        Emu.release(Canvas.UP);
+        assertTrue(Emu.zoneBattle(), "the battle starts");
         int mapX = Emu.i("Battle.actors.0.posX");
         int[] hp = new int[3];
         for (int i = 0; i < 3; i++) {

@@ -18,8 +18,7 @@ class CastleWeatherTest {
 
     @BeforeAll
     static void game() {
-        Emu.start();
-        battle = new Battle();
+        battle = Emu.game();
     }
 
     @Test

@@ -58,6 +58,22 @@ public final class Emu {
         }
     }
 
+    /** A game of the test's own, in the test's classes, with no loop running (keys and ticks by hand). */
+    public static Battle game() {
+        start();
+        return new Battle();
+    }
+
+    /** Walks the running game's hero up into level 2's encounter zone; true once the battle is on. */
+    public static boolean zoneBattle() {
+        set("Battle.actors.0.posX", 200);
+        set("Battle.actors.0.posY", 128);
+        press(Canvas.UP);
+        boolean on = until(() -> i("Battle.scene") == 1, 3000);
+        release(Canvas.UP);
+        return on;
+    }
+
     /** The running MIDlet, or null before start(). */
     public static MIDlet midlet() {
         return MIDletBridge.getCurrentMIDlet();

@@ -17,8 +17,7 @@ class NpcRulesTest {
 
     @BeforeAll
     static void game() {
-        Emu.start();
-        battle = new Battle();
+        battle = Emu.game();
     }
 
     @BeforeEach

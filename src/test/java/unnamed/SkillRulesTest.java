@@ -14,8 +14,7 @@ class SkillRulesTest {
 
     @BeforeAll
     static void game() {
-        Emu.start();
-        battle = new Battle();
+        battle = Emu.game();
     }
 
     @BeforeEach

@@ -18,11 +18,7 @@ class SkillTest {
     @Test
     void aHeroUsesASkillOnAnEnemy() {
         Emu.start();
-        Emu.set("Battle.actors.0.posX", 200);
-        Emu.set("Battle.actors.0.posY", 128);
-        Emu.press(Canvas.UP);
-        assertTrue(Emu.until(() -> Emu.i("Battle.scene") == 1, 3000), "the battle starts");
-        Emu.release(Canvas.UP);
+        assertTrue(Emu.zoneBattle(), "the battle starts");
         for (int i = 0; i < 3; i++) {
             Emu.set("Battle.heroes." + i + ".frameIndex", -50); // no dodging, for a sure hit
             Emu.set("Battle.heroes." + i + ".hp", 500);

@@ -12,8 +12,7 @@ class WalkRulesTest {
 
     @BeforeAll
     static void game() {
-        Emu.start();
-        battle = new Battle();
+        battle = Emu.game();
     }
 
     @Test
