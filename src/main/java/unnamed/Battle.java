@@ -365,7 +365,7 @@ public final class Battle extends Canvas implements Runnable, CommandListener
             effectMonster.advance();
             if (!effectMonster.active) {
                 frozen = false;
-                startBattle();
+                setCommand(6);
             }
             return;
         }
