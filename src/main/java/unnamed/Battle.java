@@ -533,6 +533,12 @@ public final class Battle extends Canvas implements Runnable, CommandListener
         boolean standing = false;
         for (int i = 0; i < units.length; i++)
             standing |= units[i].action != 8;
+        int acting = units[Monster2.skillIndex].action;
+        if (actionDone && acting != 2 && acting != 9 && acting != 10 && acting != 11) {
+            // a hit cut the hero's action short: its turn is over
+            actionDone = false;
+            StageController.active = true;
+        }
         busy = actionDone;
         if (standing)
             for (int i = 0; i < heroes.length; i++)

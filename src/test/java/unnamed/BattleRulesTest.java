@@ -81,6 +81,19 @@ class BattleRulesTest {
     }
 
     @Test
+    void aHitThatCutsAHerosAttackShortEndsItsTurn() {
+        Monster2.skillIndex = 0;
+        Battle.units[0].setState((byte)2);
+        Battle.actionDone = true;
+        battle.tick();
+        assertTrue(Battle.busy, "the enemies wait while the hero attacks");
+        Battle.units[0].setState((byte)3);
+        battle.tick();
+        assertFalse(Battle.actionDone);
+        assertFalse(Battle.busy, "the fight goes on");
+    }
+
+    @Test
     void theLastHeroDownLosesTheBattle() {
         for (int i = 0; i < 3; i++) {
             Monster2 hero = Battle.units[i];
