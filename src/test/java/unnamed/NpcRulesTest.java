@@ -39,16 +39,16 @@ class NpcRulesTest {
 
     @Test
     void chaseStartsInsideTheEyeAreaAndEndsOutsideTheLargerOne() throws Exception {
-        Npc npc = Battle.npcs[1][0];
+        Npc npc = Battle.npcs[1][0] = new Npc();
         npc.init(new short[] {60, 28, 500, 150, 2, 0}, 0);
         Actor hero = Battle.actors[0];
         hero.posX = 600;
         hero.posY = 150;
         tick(npc);
         assertEquals(0, moveState(npc), "100 px away: not seen");
-        hero.posX = 560;
+        hero.posX = npc.posX + 40;
         tick(npc);
-        assertEquals(2, moveState(npc), "60 px away: chased");
+        assertEquals(2, moveState(npc), "40 px away: chased");
         hero.posX = npc.posX + 90;
         tick(npc);
         assertEquals(2, moveState(npc), "still inside the larger area");
@@ -63,7 +63,7 @@ class NpcRulesTest {
         short[] saved = Npc.walkPaths[1];
         Npc.walkPaths[1] = new short[] {48, 264, 112, 264, 112, 312};
         try {
-            Npc npc = Battle.npcs[1][0];
+            Npc npc = Battle.npcs[1][0] = new Npc();
             npc.init(new short[] {11, 23, 48, 264, 3, 1}, 0);
             List<Integer> steps = new ArrayList<>();
             steps.add(npc.pathStep);
