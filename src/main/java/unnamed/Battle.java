@@ -257,7 +257,7 @@ public final class Battle extends Canvas implements Runnable, CommandListener
         GameState.cameraX = GameState.cameraY = 0;
         hero.moveBy(0, 0, 3);
         hero.moveBy(0, 0, 1);
-        setMode(level >= 3 && level < 63 ? 1 : 0);
+        setMode(levelMode());
         phase = 0;
         frozen = false;
         effectMonster.active = false;
@@ -430,6 +430,11 @@ public final class Battle extends Canvas implements Runnable, CommandListener
 
     static int npcIndexAt(int code, int group) {
         return findIndex(code, group);
+    }
+
+    /** The map mode of the current level, as Trap.respawnPlayer sets it: 1 for levels 3 to 62, else 0. */
+    private static int levelMode() {
+        return GameState.getLevel() >= 3 && GameState.getLevel() < 63 ? 1 : 0;
     }
 
     static boolean isPaused() {
@@ -720,7 +725,7 @@ public final class Battle extends Canvas implements Runnable, CommandListener
         }
         if (mode == 13) {
             Trap.showGoldPanel = false;
-            setMode(GameState.getLevel() >= 3 && GameState.getLevel() < 63 ? 1 : 0);
+            setMode(levelMode());
             return;
         }
         if (fire)
