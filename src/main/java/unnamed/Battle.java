@@ -392,8 +392,10 @@ public final class Battle extends Canvas implements Runnable, CommandListener
                 }
         if (effectMonster.active)
             frozen = true;
-        if (phase == 4)
+        if (phase == 4) {
             loadLevel(false);
+            held = 0;
+        }
         if (lightning && !Weather.flashing && GameData.randomInt(0, 120) == 0)
             Weather.startFlash();
     }
