@@ -149,7 +149,7 @@ public final class Battle extends Canvas implements Runnable, CommandListener
         Trap.savedCount = 0;
         for (int i = 0; i < Trap.switchStates.length; i++)
             Trap.switchStates[i] = 0;
-        GameData.gold = GameData.experience = 0;
+        GameData.gold = GameData.experience = Actor.scrollOffset = 0;
         stageDone = false;
         pendingStage = 0;
         nextScene = -1;
@@ -597,7 +597,7 @@ public final class Battle extends Canvas implements Runnable, CommandListener
             if (units[i].hp > 0)
                 units[i].addExperience(exp);
         GameData.experience = 0;
-        message = "胜利！经验+" + exp + " 金币:" + GameData.gold;
+        message = "胜利！经验+" + exp + " 金币:" + (GameData.gold + Actor.scrollOffset);
         messageTicks = 40;
         for (int i = 0; i < enemies.length; i++)
             enemies[i].active = false;
