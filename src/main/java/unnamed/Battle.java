@@ -547,10 +547,14 @@ public final class Battle extends Canvas implements Runnable, CommandListener
             StageController.active = true;
         }
         busy = actionDone;
+        for (int i = 0; i < heroes.length; i++)
+            busy |= enemyAttacks(i);
         if (standing)
             for (int i = 0; i < heroes.length; i++)
-                if (heroes[i].active)
+                if (heroes[i].active) {
                     heroes[i].handleState(i);
+                    busy |= enemyAttacks(i);
+                }
         for (int i = 0; i < units.length; i++) {
             if (units[i].action == 0 && units[i].hp > 0)
                 units[i].tickAnimation(196);
@@ -589,6 +593,12 @@ public final class Battle extends Canvas implements Runnable, CommandListener
             enemyLeft |= heroes[i].active;
         if (!enemyLeft)
             victory();
+    }
+
+    /** True while enemy i runs an attack (its actions 2, 9, 10 and 11): the other enemies wait. */
+    private static boolean enemyAttacks(int i) {
+        int a = heroes[i].action;
+        return heroes[i].active && (a == 2 || a == 9 || a == 10 || a == 11);
     }
 
     private void victory() {
