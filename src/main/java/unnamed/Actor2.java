@@ -137,7 +137,7 @@ extends Sprite {
     }
 
     public static void drawSprite(Graphics graphics, int x, int y, int frame, Image image) {
-        GameState.drawSpriteFrame(graphics, x, 6, 20, 18, frame, image);
+        GameState.drawSpriteFrame(graphics, x, y, 20, 18, frame, image);
     }
 
     int isActing() {
