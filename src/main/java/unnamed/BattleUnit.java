@@ -428,13 +428,13 @@ extends Actor2 {
                 } else if (this.animSet == 13) {
                     if (Battle.partners[1].active) {
                         // When partner 1 is active, step 7 sends it in front of the target to make
-                        // a basic attack; otherwise partner 0 starts state 9.
+                        // a basic attack; otherwise partner 0 starts state 9 unless it runs already.
                         if (this.stepIndex == 7 && Battle.partners[1].active) {
                             Battle.partners[1].posX = this.getFrontX();
                             Battle.partners[1].posY = Battle.units[selected].posY + Battle.laneOffset(this.animSet, this.lane);
                             Battle.partners[1].setState((byte)2);
                         }
-                    } else {
+                    } else if (Battle.partners[0].action != 9) {
                         Battle.partners[0].setState((byte)9);
                     }
                 } else {
@@ -573,7 +573,7 @@ extends Actor2 {
                     if (this.unitId != 33) {
                         gameData.experience += this.power * 6;
                         if (this.critical) {
-                            gameData.experience += gameData.experience;
+                            gameData.experience += this.power * 6;
                         }
                     }
                     gameData.gold += this.reward;

@@ -81,6 +81,33 @@ class BattleRulesTest {
     }
 
     @Test
+    void aCriticalKillDoublesOnlyItsOwnExperience() {
+        BattleUnit enemy = Battle.heroes[0];
+        GameData.experience = 100; // an earlier kill's
+        enemy.critical = true;
+        enemy.hp = 0;
+        enemy.setState((byte)8);
+        for (int t = 0; t < 3; t++) {
+            enemy.handleState(0);
+        }
+        assertEquals(100 + 2 * GameData.unitStats[0][1] * 6, GameData.experience);
+    }
+
+    @Test
+    void aLoneAnimSet13SpecialLetsPartnerZerosSpecialRun() {
+        BattleUnit lead = Battle.heroes[2];
+        lead.animSet = 13;
+        lead.setState((byte)11);
+        Battle.partners[1].active = false;
+        for (int t = 0; t < 4; t++) {
+            lead.handleState(0);
+            Battle.partners[0].handleState(0);
+        }
+        assertEquals(9, Battle.partners[0].action);
+        assertEquals(4, Battle.partners[0].stepIndex, "not restarted each tick");
+    }
+
+    @Test
     void aHitThatCutsAHerosAttackShortEndsItsTurn() {
         Monster2.skillIndex = 0;
         Battle.units[0].setState((byte)2);
