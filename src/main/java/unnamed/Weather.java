@@ -35,6 +35,8 @@ public final class Weather
         Weather.fallSpeed = null;
         Weather.driftSpeed = null;
         Weather.sizes = null;
+        Weather.width = 240;
+        Weather.height = 320;
         random = new Random();
         new Random(System.currentTimeMillis());
     }
@@ -132,8 +134,7 @@ public final class Weather
     
     static void drawFlash(Graphics graphics) {
         if (Weather.flashing) {
-            // Uses the size set by the last bolt. Both values are 0 until the first bolt has been
-            // made.
+            // Uses the screen size, which each new bolt sets again.
             graphics.setClip(0, 0, Weather.width, Weather.height);
             int nextInt;
             // About a 12% chance per call of a full-screen pale flash, with red and green in
