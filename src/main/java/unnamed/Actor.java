@@ -124,8 +124,7 @@ public final class Actor extends Sprite2 {
             // first free row seen is kept in v.
             for (int t = 0; t < itemSlots.length; t++) {
                 if (itemSlots[t][0] == id) {
-                    int[] k = itemSlots[t];
-                    k[4]++;
+                    itemSlots[t][4]++;
                     return true;
                 }
                 if (v == -1 && itemSlots[t][0] == -1)
@@ -147,8 +146,7 @@ public final class Actor extends Sprite2 {
         int[] c = GameData.records[id];
         for (int u = 0; u < unitSlots.length; u++) {
             if (unitSlots[u][0] == id) {
-                int[] g = unitSlots[u];
-                g[15]++;
+                unitSlots[u][15]++;
                 return true;
             }
         }
@@ -209,11 +207,9 @@ public final class Actor extends Sprite2 {
                 // A count above 1 only decrements. At 1, the whole row goes back to -1 and becomes
                 // free again.
                 if (itemSlots[slot][4] > 1) {
-                    int[] j = itemSlots[slot];
-                    j[4]--;
+                    itemSlots[slot][4]--;
                 } else {
-                    int i = itemSlots[slot].length;
-                    for (int k = 0; k < i; k++)
+                    for (int k = 0; k < itemSlots[slot].length; k++)
                         itemSlots[slot][k] = -1;
                 }
                 return true;
@@ -223,12 +219,10 @@ public final class Actor extends Sprite2 {
         // In the unit domain, true is returned even when the row was already empty.
         if (unitSlots[slot][0] != -1) {
             if (unitSlots[slot][15] > 1) {
-                int[] l = unitSlots[slot];
-                l[15]--;
+                unitSlots[slot][15]--;
             } else {
-                int j = unitSlots[slot].length;
-                for (int i1 = 0; i1 < j; i1++)
-                    unitSlots[slot][i1] = -1;
+                for (int k = 0; k < unitSlots[slot].length; k++)
+                    unitSlots[slot][k] = -1;
             }
         }
         return true;
@@ -332,23 +326,23 @@ public final class Actor extends Sprite2 {
                 // A touched NPC in group 1 stops the walk and records its level, spawn index and
                 // id as the target. It also hides that NPC and places the effect monster at the
                 // actor.
-                int j = battle.findIndex(codeFor(true), 1);
-                if (j != -1 && battle.npcs[1][j].state != 2 && !battle.inTransition) {
+                int npcIndex = battle.findIndex(codeFor(true), 1);
+                if (npcIndex != -1 && battle.npcs[1][npcIndex].state != 2 && !battle.inTransition) {
                     setState((byte)1);
-                    Battle.encounterLevel = battle.npcs[1][j].getLevel();
-                    Battle.encounterSpawn = battle.npcs[1][j].getSpawnIndex();
-                    Battle.encounterSprite = battle.npcs[1][j].spriteId;
+                    Battle.encounterLevel = battle.npcs[1][npcIndex].getLevel();
+                    Battle.encounterSpawn = battle.npcs[1][npcIndex].getSpawnIndex();
+                    Battle.encounterSprite = battle.npcs[1][npcIndex].spriteId;
                     battle.npcs[1][Battle.encounterSpawn].active = false;
                     Monster.setup(battle.effectMonster, 25, posX, posY);
                     System.out.println("碰撞到了敌人");
                     break moveCheck;
                 }
                 // Touching an NPC in group 0 stops both the actor and that NPC.
-                j = battle.findIndex(codeFor(true), 0);
-                if (j != -1) {
+                npcIndex = battle.findIndex(codeFor(true), 0);
+                if (npcIndex != -1) {
                     setState((byte)1);
-                    battle.npcs[0][j].setWalking(true);
-                    battle.npcs[0][j].setState((byte)1);
+                    battle.npcs[0][npcIndex].setWalking(true);
+                    battle.npcs[0][npcIndex].setState((byte)1);
                 } else {
                     if (battle.traps != null && battle.traps[0].type == 1 && battle.traps[0].activated && battle.traps[0].waitTicks == 0 && !GameData.containsCode(codeFor(false)))
                         battle.actors[0].moveBy(battle.traps[0].horizontalStep(battle.traps[0].moveSpeed), battle.traps[0].verticalStep(battle.traps[0].moveSpeed), battle.traps[0].direction == -1 ? facing : battle.traps[0].direction);
@@ -483,10 +477,8 @@ public final class Actor extends Sprite2 {
             }
             // Velocity is rebuilt from facing every walking tick, so any turn made above takes
             // effect on the next move.
-            byte speedX = offsets[0];
-            byte speedY = offsets[0];
-            byte stepX = speedX;
-            byte stepY = speedY;
+            byte stepX = offsets[0];
+            byte stepY = offsets[0];
             switch (facing) {
             case 0: // '\0'
                 velX = 0;
@@ -520,9 +512,8 @@ public final class Actor extends Sprite2 {
         // spawnTable holds 3 entries of stride 6: scene, four area values passed to
         // canMove/canStep, and a progress index, with -1 meaning none.
         for (int i = 0; i < spawnTable.length / stride; i++) {
-        int j = Progress.getPhase();
+        int phase = Progress.getPhase();
         int key = i;
-        int k = j;
         short enemyId = -1;
         // Later matches overwrite earlier ones, so the checks further down take priority when
         // choosing enemyId.
@@ -534,9 +525,9 @@ public final class Actor extends Sprite2 {
             enemyId = Progress.rules[8][10];
         if (GameState.getScene() == spawnTable[key * stride] && spawnTable[key * stride + 5] != -1 && (Progress.flags[spawnTable[key * stride + 5]] != 2 || Progress.getPhase() == 16) && Progress.rules[spawnTable[key * stride + 5]][11] != -1)
             enemyId = Progress.rules[spawnTable[key * stride + 5]][11];
-        if (Progress.getPhase() < Progress.flags.length - 1 && Progress.flags[k] == 2 && Progress.flags[k + 1] == 0 && Progress.rules[k + 1][10] != -1) {
+        if (Progress.getPhase() < Progress.flags.length - 1 && Progress.flags[phase] == 2 && Progress.flags[phase + 1] == 0 && Progress.rules[phase + 1][10] != -1) {
             if (spawnTable[key * stride + 5] == -1)
-                enemyId = Progress.rules[k + 1][10];
+                enemyId = Progress.rules[phase + 1][10];
             else
             if (spawnTable[key * stride + 5] == 8 && Progress.flags[8] != 2)
                 enemyId = Progress.rules[8][11];
@@ -814,14 +805,14 @@ public final class Actor extends Sprite2 {
         }
     }
 
-    /*角色座标是否在以(x, y - h / 2)为圆心、target为半径的圆内*/
-    public final boolean isWithinRadius(int x, int y, int h, int target) {
+    /*角色座标是否在以(x, y - h / 2)为圆心、radius为半径的圆内*/
+    public final boolean isWithinRadius(int x, int y, int h, int radius) {
         int dx = super.posX - x;
         int dy = super.posY - (y - h / 2);
 
-        // Squared distances avoid a square root. For example, dx 3, dy 4 and target 5 give 25 <=
+        // Squared distances avoid a square root. For example, dx 3, dy 4 and radius 5 give 25 <=
         // 25, which is inside.
-        if (dx * dx + dy * dy <= target * target) {
+        if (dx * dx + dy * dy <= radius * radius) {
             return true;
         }
         else
@@ -868,20 +859,20 @@ public final class Actor extends Sprite2 {
         return -1;
     }
 
-  /*功能：按当前朝向把角色贴靠到目标单位旁  参数： target - 目标x坐标 x - 目标y坐标 y - 目标宽度 hitHeight - 目标高度*/
-    public final void placeAt(int target, int x, int y, int hitHeight) {
+  /*功能：按当前朝向把角色贴靠到目标单位旁  参数： targetX - 目标x坐标 targetY - 目标y坐标 targetWidth - 目标宽度 targetHeight - 目标高度*/
+    public final void placeAt(int targetX, int targetY, int targetWidth, int targetHeight) {
         if (super.facing == 2) {//当前单位面向左侧
             // The actor sits 1 pixel clear of the target's half width plus its own half width. For
-            // example, target 100, width 16 and hitWidth 8 give 100 + 8 + 4 + 1 = 113.
-            this.posX = target + (y >> 1) + (super.hitWidth >> 1) + 1;
+            // example, targetX 100, targetWidth 16 and hitWidth 8 give 100 + 8 + 4 + 1 = 113.
+            this.posX = targetX + (targetWidth >> 1) + (super.hitWidth >> 1) + 1;
         } else if (super.facing == 3) { //当前单位面向右侧
-            this.posX = target - (y >> 1) - (super.hitWidth >> 1) - 1;
+            this.posX = targetX - (targetWidth >> 1) - (super.hitWidth >> 1) - 1;
         } else if (super.facing == 0) {//当前单位面向上方
-            this.posY = x + super.hitHeight + 1;
+            this.posY = targetY + super.hitHeight + 1;
         } else if (super.facing == 1) {//当前单位面向下方
-            // Here hitHeight is the parameter, which is the target's height. Line 783 uses the
+            // Here targetHeight is the target's height. The facing-up case above uses the
             // actor's own height instead.
-            this.posY = x - hitHeight - 1;
+            this.posY = targetY - targetHeight - 1;
         }
 
         clampCamera(super.facing);
@@ -902,16 +893,16 @@ public final class Actor extends Sprite2 {
         }
 
         try {
-            for (int i1 = 0; i1 < slotIds.length; i1++) {
-                for (int j1 = 0; j1 < slotIds[i1].length; j1++)
-                    slotIds[i1][j1] = -1;
+            for (int i = 0; i < slotIds.length; i++) {
+                for (int j = 0; j < slotIds[i].length; j++)
+                    slotIds[i][j] = -1;
             }
         } catch(Exception e) {
             System.out.println(" array er : " + e);
         }
         // This runs after the -1 fill, so the first cells are set last.
-        for (int k1 = 0; k1 < slotIds.length; k1++)
-        slotIds[k1][0] = 11 + k1 * 10;
+        for (int i = 0; i < slotIds.length; i++)
+        slotIds[i][0] = 11 + i * 10;
 
         // These stat increases add to the current values, so every call raises them again.
         battle.units[0].attack += 14;

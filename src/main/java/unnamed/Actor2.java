@@ -53,8 +53,8 @@ extends Sprite {
     /**
      * Mana never goes below 0; overspending is not reported.
      */
-    final void spendMana(int n) {
-        this.mana -= n;
+    final void spendMana(int amount) {
+        this.mana -= amount;
         if (this.mana < 0) {
             this.mana = 0;
         }
@@ -66,7 +66,7 @@ extends Sprite {
     }
 
     // Fills the action gauge up to 196; returns true once it is full.
-    public final boolean tickAnimation(int npx) {
+    public final boolean tickAnimation(int gaugeMax) {
         // The gauge and the slow, block and burn timers advance only while the battle is not
         // paused and the unit is not frozen.
         if (!Battle.isPaused() && !this.frozen) {
@@ -105,17 +105,17 @@ extends Sprite {
      * Sets the two static flags that decide the damage formula and the target's reaction. Both are
      * shared by all actors, so the last caller wins.
      */
-    static void updateProximity(int n, int attackRange, int n3, int n4) {
-        if (n <= attackRange) {
+    static void updateProximity(int hitRoll, int attackRange, int targetFrameIndex, int attackerHeight) {
+        if (hitRoll <= attackRange) {
             nearPlayer = true;
         } else {
             nearPlayer = false;
         }
-        int maxRoll = n4 - n3 + 80;
+        int maxRoll = attackerHeight - targetFrameIndex + 80;
         if (maxRoll < 5) {
             maxRoll = 5;
         }
-        if (n <= maxRoll) {
+        if (hitRoll <= maxRoll) {
             mirrored = false;
         } else {
             mirrored = true;
@@ -147,8 +147,8 @@ extends Sprite {
         return 0;
     }
 
-    short getAnimValue(int frame) {
-        return GameData.frameTable[this.animSet][frame][this.stepIndex];
+    short getAnimValue(int row) {
+        return GameData.frameTable[this.animSet][row][this.stepIndex];
     }
 
     short[] getAnimRow(int set) {
@@ -157,15 +157,15 @@ extends Sprite {
     }
 
     /**
-     * Returns 4 consecutive entries of cellTable row n2 for 1-based index |n|. Example: n = -3
-     * reads entries 8 to 11. n must not be 0.
+     * Returns 4 consecutive entries of cellTable row animSet for 1-based index |part|. Example:
+     * part = -3 reads entries 8 to 11. part must not be 0; kind is not used.
      */
-    short[] getStats(int n, int n2) {
-        n = Math.abs(n) - 1;
+    short[] getStats(int part, int kind) {
+        part = Math.abs(part) - 1;
         short[] outcome = new short[4];
         int i = 0;
         while (i < outcome.length) {
-            outcome[i] = GameData.cellTable[this.animSet][(n << 2) + i];
+            outcome[i] = GameData.cellTable[this.animSet][(part << 2) + i];
             ++i;
         }
         return outcome;
@@ -179,8 +179,8 @@ extends Sprite {
      * Default mapping from action state to animation row group. BattleUnit uses its own mapping.
      * Unknown states give -1.
      */
-    int frameGroupOf(int n) {
-        switch (n) {
+    int frameGroupOf(int action) {
+        switch (action) {
             case 14: 
             case 16: 
             case 0: {
