@@ -150,8 +150,6 @@ public final class Trap extends Sprite {
             break;
 
         case 0: // '\0'
-            byte[][] table = defaultTable;
-            int kind = type;
             switch(trapKind)
             {
             case 1: // '\001'
@@ -195,7 +193,7 @@ public final class Trap extends Sprite {
      * Record layout: d[0] triggerId, d[1..4] box, d[5..6] respawn position, d[7] direction, d[8]
      * triggerCode.
      */
-    public final void configure(short[] d, int i)
+    public final void configure(short[] d, int slot)
     {
         alive = true;
         type = 16;
@@ -212,7 +210,7 @@ public final class Trap extends Sprite {
         state = 0;
         // This runs only when the last slot is configured, so all traps already exist. Type 3
         // traps in state 1 are removed but marked destroyed, which buildSavedState also accepts.
-        if(i == battle.traps.length - 1)
+        if(slot == battle.traps.length - 1)
             for(int j = 0; j < battle.traps.length; j++)
                 if(battle.traps[j].type == 3 && battle.traps[j].state == 1)
                 {
@@ -313,12 +311,12 @@ public final class Trap extends Sprite {
     // Draws the sliding part of a spike trap, shrunk by the current offset.
     private void drawSpikes(Graphics g)
     {
-        short as[] = frameData(frameAt(state + direction));
+        short tiles[] = frameData(frameAt(state + direction));
         Image image = null;
         // Tile entries are 4 shorts each, with the image index first. The loop leaves the image of
         // the last entry.
-        for(int i = 0; i < as.length / 4; i++)
-            image = getImage(as[i << 2]);
+        for(int i = 0; i < tiles.length / 4; i++)
+            image = getImage(tiles[i << 2]);
 
         short rectX = GameData.frameRects[type][0];
         short rectY = GameData.frameRects[type][1];
@@ -334,25 +332,25 @@ public final class Trap extends Sprite {
         // pixels.
         if(type == 8)
         {
-            short as1[] = {
+            short rect[] = {
                 (short)(rectX + offset), rectY, (short)(rectW - offset), rectH
             };
             if(trapKind == 7)
-                gameData.drawRegion(g, as1, drawX, drawY, 0, image);
+                gameData.drawRegion(g, rect, drawX, drawY, 0, image);
             else
             if(trapKind == 8)
-                gameData.drawRegion(g, as1, drawX + offset, drawY, 1, image);
+                gameData.drawRegion(g, rect, drawX + offset, drawY, 1, image);
         } else
         if(type == 9)
         {
-            short as2[] = {
+            short rect[] = {
                 rectX, (short)(rectY + offset), rectW, (short)(rectH - offset)
             };
             if(trapKind == 5)
-                gameData.drawRegion(g, as2, drawX, drawY, 0, image);
+                gameData.drawRegion(g, rect, drawX, drawY, 0, image);
             else
             if(trapKind == 6)
-                gameData.drawRegion(g, as2, drawX, drawY + offset, 2, image);
+                gameData.drawRegion(g, rect, drawX, drawY + offset, 2, image);
         }
     }
 
@@ -491,27 +489,27 @@ public final class Trap extends Sprite {
             // Any activated type 4 trap blocks every type 8 or 9 trap. Otherwise, trapType 0 traps
             // of kinds 5 to 8 are unblocked and state returns to 0.
             case 3: // '\003'
-                boolean flag = false;
+                boolean anyActivated = false;
                 for(int l = 0; l < battle.traps.length; l++)
                     if(battle.traps[l].type == 4 && battle.traps[l].activated)
                     {
-                        flag = true;
+                        anyActivated = true;
                         break;
                     }
 
-                if(flag)
+                if(anyActivated)
                 {
                     state = 1;
-                    for(int i1 = 0; i1 < battle.traps.length; i1++)
-                        if(battle.traps[i1].type == 8 || battle.traps[i1].type == 9)
-                            battle.traps[i1].blocked = true;
+                    for(int i = 0; i < battle.traps.length; i++)
+                        if(battle.traps[i].type == 8 || battle.traps[i].type == 9)
+                            battle.traps[i].blocked = true;
 
                 } else
                 {
                     state = 0;
-                    for(int j1 = 0; j1 < battle.traps.length; j1++)
-                        if(battle.traps[j1].trapType == 0 && (battle.traps[j1].trapKind == 7 || battle.traps[j1].trapKind == 8 || battle.traps[j1].trapKind == 5 || battle.traps[j1].trapKind == 6))
-                            battle.traps[j1].blocked = false;
+                    for(int i = 0; i < battle.traps.length; i++)
+                        if(battle.traps[i].trapType == 0 && (battle.traps[i].trapKind == 7 || battle.traps[i].trapKind == 8 || battle.traps[i].trapKind == 5 || battle.traps[i].trapKind == 6))
+                            battle.traps[i].blocked = false;
 
                 }
                 break;
@@ -551,9 +549,9 @@ public final class Trap extends Sprite {
                         Battle.nextSpawn = Battle.spawnBase;
                         // Every triggerIds entry equal to the current level that is still 0 is
                         // marked done.
-                        for(int k1 = 0; k1 < gameData.triggerIds.length; k1++)
-                            if(GameState.getLevel() == gameData.triggerIds[k1] && gameData.triggerDone[k1] == 0)
-                                gameData.triggerDone[k1] = 1;
+                        for(int i = 0; i < gameData.triggerIds.length; i++)
+                            if(GameState.getLevel() == gameData.triggerIds[i] && gameData.triggerDone[i] == 0)
+                                gameData.triggerDone[i] = 1;
 
                     }
                 }
@@ -623,9 +621,9 @@ public final class Trap extends Sprite {
                         if(Progress.flags[8] == 2 && Progress.flags[9] == 0)
                         {
                             Dialog.states[Math.abs(triggerCode) - 1] = 1;
-                            for(int l1 = 0; l1 < Actor.itemSlots.length; l1++)
-                                if(Actor.itemSlots[l1][0] == 77)
-                                    Actor.releaseSlot(l1, 12);
+                            for(int slot = 0; slot < Actor.itemSlots.length; slot++)
+                                if(Actor.itemSlots[slot][0] == 77)
+                                    Actor.releaseSlot(slot, 12);
 
                             Progress.setFlag(-1);
                         } else
@@ -694,8 +692,8 @@ public final class Trap extends Sprite {
      */
     public static void recordSwitch()
     {
-        int i = 0;
-        short as[] = null;
+        int rowsChecked = 0;
+        short row[] = null;
         for(int j = 0; j < battle.traps.length; j++)
             if(battle.traps[j].type == 17)
                 switchStates[battle.traps[j].linkIndex - 1] = (short)battle.traps[j].state;
@@ -707,11 +705,11 @@ public final class Trap extends Sprite {
                 savedStates[k] = buildSavedState();
                 return;
             }
-            i++;
+            rowsChecked++;
         }
 
-        if(i == savedCount && (as = buildSavedState()) != null)
-            savedStates[++savedCount - 1] = as;
+        if(rowsChecked == savedCount && (row = buildSavedState()) != null)
+            savedStates[++savedCount - 1] = row;
     }
 
     // Snapshot of the current level's trap states; null when nothing was recorded.
@@ -720,44 +718,44 @@ public final class Trap extends Sprite {
         // Only the first trap of each category is captured; null is returned exactly when none of
         // the five categories appears.
         short as[] = new short[6];
-        byte[] abyte0 = new byte[5];
-        byte byte0 = 0;
+        byte[] found = new byte[5];
+        byte missing = 0;
         as[0] = (short)GameState.getLevel();
         for(int i = 0; i < battle.traps.length; i++)
-            if(battle.traps[i].type == 0 && abyte0[0] == 0)
+            if(battle.traps[i].type == 0 && found[0] == 0)
             {
                 as[1] = (short)battle.traps[i].state;
-                abyte0[0] = 1;
+                found[0] = 1;
             } else
-            if((battle.traps[i].type == 3 || battle.traps[i].destroyed) && abyte0[1] == 0)
+            if((battle.traps[i].type == 3 || battle.traps[i].destroyed) && found[1] == 0)
             {
                 as[2] = (short)battle.traps[i].state;
-                abyte0[1] = 1;
+                found[1] = 1;
             } else
-            if(battle.traps[i].type == 5 && abyte0[2] == 0)
+            if(battle.traps[i].type == 5 && found[2] == 0)
             {
                 as[3] = (short)battle.traps[i].state;
-                abyte0[2] = 1;
+                found[2] = 1;
             } else
-            if(battle.traps[i].type == 7 && battle.traps[i].trapKind == 4 && abyte0[3] == 0)
+            if(battle.traps[i].type == 7 && battle.traps[i].trapKind == 4 && found[3] == 0)
             {
                 as[4] = (short)battle.traps[i].state;
-                abyte0[3] = 1;
+                found[3] = 1;
             } else
-            if(battle.traps[i].type == 1 && abyte0[4] == 0)
+            if(battle.traps[i].type == 1 && found[4] == 0)
             {
                 as[5] = (short)battle.traps[i].state;
-                abyte0[4] = 1;
+                found[4] = 1;
             }
 
-        for(int j = 0; j < abyte0.length; j++)
-            if(abyte0[j] == 0)
+        for(int j = 0; j < found.length; j++)
+            if(found[j] == 0)
             {
                 as[j + 1] = 0;
-                byte0++;
+                missing++;
             }
 
-        if(byte0 == abyte0.length)
+        if(missing == found.length)
             return null;
         else
             return as;
@@ -879,26 +877,26 @@ public final class Trap extends Sprite {
         }
     }
 
-    public static boolean isPlayerOverlapping(int i, int j)
+    public static boolean isPlayerOverlapping(int dx, int dy)
     {
-        // Offsets i and j shift the player's box, anchored bottom-centre. The result is true only
+        // Offsets dx and dy shift the player's box, anchored bottom-centre. The result is true only
         // if that box lies inside traps[0]'s width, its top is at or below the trap's top, and its
         // bottom is at least 2 pixels above the trap's y.
-        int k = Battle.actors[0].posX - Battle.actors[0].hitWidth / 2 + i;
-        int l = Battle.actors[0].posX + Battle.actors[0].hitWidth / 2 + i;
-        int i1 = Battle.actors[0].posY - Battle.actors[0].hitHeight + j;
-        int j1 = Battle.actors[0].posY + j;
-        int k1 = battle.traps[0].x;
-        int l1 = battle.traps[0].y;
-        boolean flag = false;
-        if(k >= k1 - (battle.traps[0].width >> 1) && l <= k1 + (battle.traps[0].width >> 1) && i1 >= l1 - battle.traps[0].height && j1 <= l1 - 2)
-            flag = true;
-        return flag;
+        int left = Battle.actors[0].posX - Battle.actors[0].hitWidth / 2 + dx;
+        int right = Battle.actors[0].posX + Battle.actors[0].hitWidth / 2 + dx;
+        int top = Battle.actors[0].posY - Battle.actors[0].hitHeight + dy;
+        int bottom = Battle.actors[0].posY + dy;
+        int trapX = battle.traps[0].x;
+        int trapY = battle.traps[0].y;
+        boolean overlapping = false;
+        if(left >= trapX - (battle.traps[0].width >> 1) && right <= trapX + (battle.traps[0].width >> 1) && top >= trapY - battle.traps[0].height && bottom <= trapY - 2)
+            overlapping = true;
+        return overlapping;
     }
 
     final short frameAt(int i)
     {
-        return (short)GameData.frameTiles[type][i][frameIndex];
+        return GameData.frameTiles[type][i][frameIndex];
     }
 
     final short[] frameData(int i)
