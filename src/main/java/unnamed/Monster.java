@@ -138,7 +138,6 @@ public final class Monster extends Sprite {
         default:
             break;
         }
-        return;
     }
 
     /**
@@ -176,19 +175,17 @@ public final class Monster extends Sprite {
     /**
      * Sets up a monster to play one animation row at a position.
      */
-    static void setup(Monster m, int type, int x, int y) {
+    static void setup(Monster m, int spriteId, int x, int y) {
         // rowIndex is left as it is, so the current row is animated. A type of -1 matches no case
         // in updateBehavior.
-        m.mapIndex = type;
+        m.mapIndex = spriteId;
         m.posX = x;
         m.posY = y;
         m.frameIndex = 0;
         m.type = -1;
-        short[][] anim = GameData.frameData[m.mapIndex];
-        int row = m.rowIndex;
         // render deactivates when the timer is already 0 or below before its decrement. A row of
         // length 6 sets 4, and the monster goes inactive on the fifth render.
-        m.timer = anim[row].length - 2;
+        m.timer = GameData.frameData[m.mapIndex][m.rowIndex].length - 2;
         m.active = true;
     }
 
@@ -230,15 +227,8 @@ public final class Monster extends Sprite {
 
     //advance animation and movement
     final void advance() {
-        int decision = this.frameIndex;
-        int animRow = decision;
-        short[][] frameRef = GameData.frameData[this.mapIndex];
-        byte rowID = this.rowIndex;
-        Monster self = this;
-        decision = animRow;
-        short[] framePair = frameRef[rowID];
         // frameIndex cycles 0 to length-1 and then wraps to 0.
-        if(decision < framePair.length - 1) {
+        if(this.frameIndex < GameData.frameData[this.mapIndex][this.rowIndex].length - 1) {
             this.frameIndex++;
         } else {
             this.frameIndex = 0;
@@ -249,14 +239,8 @@ public final class Monster extends Sprite {
 
     //advance animation, deactivate after the last frame
     final void stepAndStop() {
-        int ii = this.frameIndex;
-        short[][] refTable = GameData.frameData[this.mapIndex];
-        int rowKey = this.rowIndex;
-        Monster refCopy2 = this;
-        int repCheck = ii;
-        short[] frameRow = refTable[rowKey];
         // This deactivates on the call after the last frame was shown, leaving frameIndex at 0.
-        if(repCheck < frameRow.length - 1) {
+        if(this.frameIndex < GameData.frameData[this.mapIndex][this.rowIndex].length - 1) {
             this.frameIndex++;
         } else {
             this.frameIndex = 0;
@@ -266,8 +250,7 @@ public final class Monster extends Sprite {
 
     //per-type movement update logic
     private void updateBehavior() {
-        int macroSwitch = this.type;
-        switch(macroSwitch) {
+        switch(this.type) {
         case 0: { //patrol: moves across lanes 1, 3 and 5, then leaves to the left
             // Each lane branch runs only while posY equals that lane's y plus cameraY exactly. The
             // checks run one after another, so a monster moved to the next lane also takes that
@@ -314,7 +297,7 @@ public final class Monster extends Sprite {
                 if(this.posX - GameState.cameraX < -200) {
                     this.active = false;
                     this.frameIndex = 0;
-                    deactivateAll();
+                    hitAllHeroes();
                 }
             }
             break;
@@ -348,7 +331,7 @@ public final class Monster extends Sprite {
             if(!GameState.isInside(this.posX, this.posY, this.width, this.height)) {
                 this.active = false;
                 this.frameIndex = 0;
-                deactivateAll();
+                hitAllHeroes();
             }
             break;
         }
@@ -358,7 +341,7 @@ public final class Monster extends Sprite {
             if(this.frameIndex == GameData.frameData[this.mapIndex][identity(this.rowIndex)].length - 1) {
                 this.active = false;
                 this.frameIndex = 0;
-                deactivateAll();
+                hitAllHeroes();
             }
             break;
         }
@@ -435,7 +418,7 @@ public final class Monster extends Sprite {
             if(this.frameIndex == GameData.frameData[this.mapIndex][identity(this.rowIndex)].length - 1) {
                 this.active = false;
                 this.frameIndex = 0;
-                deactivateAll();
+                hitAllHeroes();
             }
             break;
         }
@@ -613,7 +596,7 @@ public final class Monster extends Sprite {
     }
 
     //put every active hero into state 3
-    private static void deactivateAll() {
+    private static void hitAllHeroes() {
         for(int i = 0; i < Battle.heroes.length; i++) {
             if(Battle.heroes[i].active) {
                 // Each hero's sound is set to its own index before it is switched to state 3.
@@ -647,8 +630,7 @@ public final class Monster extends Sprite {
     final short[] getSpriteCells(int spriteIdx, int dir) {
         // The sign is ignored and the index is 1-based, with four values per entry. Either 3 or -3
         // reads spriteParts entries 8 to 11.
-        int absIdx = Math.abs(spriteIdx);
-        int idx = absIdx - 1;
+        int idx = Math.abs(spriteIdx) - 1;
         short[] cells = new short[4];
         for(int i = 0; i < cells.length; i++) {
             cells[i] = GameData.spriteParts[this.mapIndex][(idx << 2) + i];
@@ -657,9 +639,8 @@ public final class Monster extends Sprite {
     }
 
     final Image getImage(int idx) {
-        int absIdx = Math.abs(idx);
         // The sign is ignored, but unlike getSpriteCells this is 0-based: -3 returns sprites[3].
-        return GameData.sprites[absIdx];
+        return GameData.sprites[Math.abs(idx)];
     }
 
     //returns the row index unchanged

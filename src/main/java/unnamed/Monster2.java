@@ -132,10 +132,9 @@ public final class Monster2 extends Actor2 {
                     this.frame = 0;
                 }
 
-                int i;
                 // Holds the last frame while any enemy is in use, re-checking on every tick. Only
                 // when none remain does it set active and move on.
-                for (i = 0; i < battle.enemies.length; ++i) {
+                for (int i = 0; i < battle.enemies.length; ++i) {
                     if (battle.enemies[i].active) {
                         if (this.action != 9) {
                             StageController.active = false;
@@ -328,7 +327,7 @@ public final class Monster2 extends Actor2 {
                 case 15:
                     if (this.frame == 1) {
                         Monster.spawn(Battle.skills[GameData.selectedSkill].posX,
-                                (Battle.skills[GameData.selectedSkill].posY), 2, 0, 16, 0, 0, -1, 9);
+                                Battle.skills[GameData.selectedSkill].posY, 2, 0, 16, 0, 0, -1, 9);
                     }
             }
 
