@@ -99,9 +99,9 @@ public final class CapitalView{
             GameState.tiles = null;
             // The map is 25 rows by 36 columns and is indexed [y][x]. Every tile starts at 1.
             GameState.tiles = new byte[25][36];
-            for (int l = 0; l < 25; l++) {
-                for (int j = 0; j < 36; j++) {
-                    GameState.tiles[l][j] = 1;
+            for (int y = 0; y < 25; y++) {
+                for (int x = 0; x < 36; x++) {
+                    GameState.tiles[y][x] = 1;
                 }
             }
             for (int i = 0; i < blockedTiles.length; i++) {

@@ -254,7 +254,7 @@ public final class Npc extends Sprite2 {
                                         // When the hero leaves the eye area, the chase ends.
                                         // firstStep is re-armed so a later sighting restarts the
                                         // axis choice. moveState -1 makes the idle state wander.
-                                        if (!canEnterArea(this.eyeArea())) {
+                                        if (!heroInArea(this.eyeArea())) {
                                             this.xSettled = false;
                                             this.ySettled = false;
                                             this.firstStep = true;
@@ -263,7 +263,7 @@ public final class Npc extends Sprite2 {
                                     }
                                     break;
                                 default:
-                                    if (this.hasTargetNearby()) {
+                                    if (this.isBlockedAhead()) {
                                         this.stopMove();
                                     } else {
                                         this.setState((byte) 1);
@@ -313,7 +313,7 @@ public final class Npc extends Sprite2 {
 
                             if (this.moveState == 2) {
                                 this.chasePlayer(Battle.actors[0].posX, Battle.actors[0].posY);
-                                if (!canEnterArea(this.eyeArea())) {
+                                if (!heroInArea(this.eyeArea())) {
                                     // A patrolling NPC that loses the hero becomes a wanderer for
                                     // good, because trackIndex -1 never leads back to walkPaths.
                                     this.trackIndex = -1;
@@ -330,7 +330,7 @@ public final class Npc extends Sprite2 {
 
             // The sighting check runs after the movement step on every unpaused tick. Only zone 2
             // NPCs (sprite ids above 50) can start a chase.
-            if (Battle.battleState != 10 && this.getZone() == 2 && canEnterArea(this.eyeArea())) {
+            if (Battle.battleState != 10 && this.getZone() == 2 && heroInArea(this.eyeArea())) {
                 this.moveState = 2;
                 // On the first sighting, both axes count as settled and moved, with pathMode 1.
                 // This lets the first blocked-tile step in chasePlayer reopen exactly one axis.
@@ -411,7 +411,7 @@ public final class Npc extends Sprite2 {
                     }
                 }
             } else {
-                this.pathMode = this.chooseTurnDir();
+                this.pathMode = this.choosePathMode();
             }
 
             // Mode 2 aligns x and mode 3 aligns y. Either one snaps the position to the target and
@@ -423,11 +423,11 @@ public final class Npc extends Sprite2 {
                             this.turn(2);
                         } else {
                             this.posX = x;
-                            this.pathMode = this.chooseTurnDir();
+                            this.pathMode = this.choosePathMode();
                         }
                     } else if (this.posX + this.velX > x + 2 || this.posX + this.velX > x - 2) {
                         this.posX = x;
-                        this.pathMode = this.chooseTurnDir();
+                        this.pathMode = this.choosePathMode();
                     } else {
                         this.turn(3);
                     }
@@ -440,11 +440,11 @@ public final class Npc extends Sprite2 {
                             this.turn(0);
                         } else {
                             this.posY = y;
-                            this.pathMode = this.chooseTurnDir();
+                            this.pathMode = this.choosePathMode();
                         }
                     } else if (this.posY + this.velY > y + 2 || this.posY + this.velY > y - 2) {
                         this.posY = y;
-                        this.pathMode = this.chooseTurnDir();
+                        this.pathMode = this.choosePathMode();
                     } else {
                         this.turn(1);
                     }
@@ -499,7 +499,7 @@ public final class Npc extends Sprite2 {
      * True when the tile ahead is blocked and the hero is not on it. Callers then stop instead of
      * going idle.
      */
-    private boolean hasTargetNearby() {
+    private boolean isBlockedAhead() {
         if (GameData.isBlocked(this.getTile(true)) && !Battle.actors[0].isOccupied(this.getTile(true))) {
             return true;
         } else {
@@ -528,7 +528,7 @@ public final class Npc extends Sprite2 {
             case 3:
                 this.velX = this.offsets[1];
         }
-        if (this.hasTargetNearby()) {
+        if (this.isBlockedAhead()) {
             this.stopMove();
         } else {
             this.setState((byte) 1);
@@ -562,7 +562,7 @@ public final class Npc extends Sprite2 {
      * Returns 1 (hold) on a blocked tile, 2 to align x when facing vertically, 3 to align y when
      * facing horizontally, and -1 for any other facing.
      */
-    private int chooseTurnDir() {
+    private int choosePathMode() {
 
         if (GameData.isBlocked(this.getTile(true))) {
             return 1;
@@ -591,7 +591,7 @@ public final class Npc extends Sprite2 {
     /**
      * Any exception from enterArea counts as not seen.
      */
-    private static boolean canEnterArea(int[] area) {
+    private static boolean heroInArea(int[] area) {
         try {
             if (!Battle.enterArea(area[0], area[1], area[2], area[3], false)) {
                 return false;
@@ -709,9 +709,8 @@ public final class Npc extends Sprite2 {
     }
 
 static {
-    short[] stageOffsets = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+    fileOffsets = new short[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, 233, 234, 235, 236, 237, 238, 239, 240, 241, 242};
-    fileOffsets = stageOffsets;
     walkPaths = new short[][] {{}, {48, 264, 176, 264}};
     npcCount = 6;
 }

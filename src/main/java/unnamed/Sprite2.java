@@ -35,8 +35,8 @@ public abstract class Sprite2 extends Sprite
         return 0;
     }
     
-    short getFrameTile(final int frame) {
-        return GameData.frameTiles[this.typeId][frame][this.frame];
+    short getFrameTile(final int row) {
+        return GameData.frameTiles[this.typeId][row][this.frame];
     }
     
     short[] getRowFrames(final int frame) {
@@ -48,11 +48,11 @@ public abstract class Sprite2 extends Sprite
         // The sign of index is ignored and entries are four shorts wide. Index 3 or -3 reads
         // partRects[kind][8..11].
         final int idx = Math.abs(index) - 1;
-        final short[] ss = new short[4];
-        for (int k = 0; k < ss.length; ++k) {
-            ss[k] = GameData.partRects[this.typeId][(idx << 2) + k];
+        final short[] rect = new short[4];
+        for (int k = 0; k < rect.length; ++k) {
+            rect[k] = GameData.partRects[this.typeId][(idx << 2) + k];
         }
-        return ss;
+        return rect;
     }
     
     Image getImage(final int i) {
@@ -109,32 +109,32 @@ public abstract class Sprite2 extends Sprite
     }
     
     // overlap test of a {x, y, w, h} rectangle against this sprite's bounds
-    final boolean collides(final int[] array) {
-        int n3;
-        int n4;
+    final boolean collides(final int[] rect) {
+        int spanLeft;
+        int spanRight;
         // The bounds are centred on posX and reach height pixels above posY, so posY is the bottom
         // edge.
-        if (array[0] < this.posX - (this.width >> 1)) {
-            n3 = array[0];
-            n4 = this.posX + (this.width >> 1);
+        if (rect[0] < this.posX - (this.width >> 1)) {
+            spanLeft = rect[0];
+            spanRight = this.posX + (this.width >> 1);
         }
         else {
-            n3 = this.posX - (this.width >> 1);
-            n4 = array[0] + array[2];
+            spanLeft = this.posX - (this.width >> 1);
+            spanRight = rect[0] + rect[2];
         }
-        int n5;
-        int n6;
-        if (array[1] < this.posY - this.height) {
-            n5 = array[1];
-            n6 = this.posY;
+        int spanTop;
+        int spanBottom;
+        if (rect[1] < this.posY - this.height) {
+            spanTop = rect[1];
+            spanBottom = this.posY;
         }
         else {
-            n5 = this.posY - this.height;
-            n6 = array[1] + array[3];
+            spanTop = this.posY - this.height;
+            spanBottom = rect[1] + rect[3];
         }
         // Overlap holds when the joined span is shorter than the two sizes added together. A rect
         // at x 0 with w 10 against a sprite spanning 10..20 gives 20 < 20, which is false, so
         // touching edges do not collide.
-        return n4 - n3 < array[2] + this.width && n6 - n5 < array[3] + this.height;
+        return spanRight - spanLeft < rect[2] + this.width && spanBottom - spanTop < rect[3] + this.height;
     }
 }
