@@ -12,12 +12,12 @@ extends Actor2 {
     private static boolean effectsOn = true;
 
     /**
-     * Copies stats row u into the unit and places it at the given screen offset plus the camera.
-     * In mode 0, defense is forced to 40 whatever the stats row says. If u is in no frame group,
+     * Copies stats row unitId into the unit and places it at the given screen offset plus the camera.
+     * In mode 0, defense is forced to 40 whatever the stats row says. If unitId is in no frame group,
      * group keeps its previous value.
      */
-    final void init(int l, int u, int x, int y, boolean flag) {
-        short[] stats = GameData.unitStats[u];
+    final void init(int lane, int unitId, int x, int y, boolean flag) {
+        short[] stats = GameData.unitStats[unitId];
         this.animSet = stats[0];
         this.power = stats[1];
         this.hp = stats[2];
@@ -30,8 +30,8 @@ extends Actor2 {
         this.rangeX = stats[9];
         this.rangeY = stats[10];
         this.reward = stats[11];
-        this.unitId = u;
-        this.lane = l;
+        this.unitId = unitId;
+        this.lane = lane;
         // The spawn point is kept so the unit can return to it after every attack.
         this.spawnX = this.posX = x + GameState.cameraX;
         this.spawnY = this.posY = y + GameState.cameraY;
@@ -56,7 +56,7 @@ extends Actor2 {
         // matches.
         for (int k = 0; k < frameGroups.length; ++k) {
             for (int i = 0; i < frameGroups[k].length; ++i) {
-                if (u != frameGroups[k][i]) continue;
+                if (unitId != frameGroups[k][i]) continue;
                 this.group = k;
                 break;
             }
@@ -67,10 +67,10 @@ extends Actor2 {
      * Counts a kill toward the current stage goal when that stage's flag is 1, its goal type is 2
      * and the goal names this unit id. The counter is clamped at the goal value.
      */
-    private static void tickSkill(int u) {
+    private static void tickSkill(int unitId) {
         if (Progress.stageFlags[Progress.getStage()] == 1
         && Progress.stageTable[Progress.getStage()][0] == 2
-        && u == Progress.stageTable[Progress.getStage()][1]) {
+        && unitId == Progress.stageTable[Progress.getStage()][1]) {
             Progress.setCounter(1 + Progress.getCounter());
             if (Progress.getCounter() >= Progress.stageTable[Progress.getStage()][2]) {
                 Progress.setCounter(Progress.stageTable[Progress.getStage()][2]);
@@ -112,8 +112,7 @@ extends Actor2 {
                 if (Battle.units[i].action == 8) continue;
                 candidates.addElement(new Integer(i));
             }
-            int idx = GameData.randomInt(0, candidates.size());
-            selected = (Integer)candidates.elementAt(idx);
+            selected = (Integer)candidates.elementAt(GameData.randomInt(0, candidates.size()));
             // An inactive target aborts the turn without starting an attack. The gauge stays full,
             // so a new pick happens on the next call.
             if (!Battle.units[selected].active) {
@@ -330,7 +329,7 @@ extends Actor2 {
      * Runs the state's per-tick logic first and then update(), so each handler sees stepIndex
      * before it advances this tick.
      */
-    final void handleState(int milliseconds) {
+    final void handleState(int unitIndex) {
         int value = 0;
         switch (this.action) {
             case 0: {
@@ -339,7 +338,7 @@ extends Actor2 {
             }
             case 9: {
                 nearPlayer = true;
-                lastInput = milliseconds;
+                lastInput = unitIndex;
                 switch (this.animSet) {
                     case 39: {
                         // Each spawn is tied to frameCount - 1 and to effectsOn, so it fires once
@@ -383,7 +382,7 @@ extends Actor2 {
                 break;
             }
             case 10: {
-                lastInput = milliseconds;
+                lastInput = unitIndex;
                 // The 1..100 roll sets nearPlayer when it is at most width. It sets mirrored when
                 // it exceeds height - target frameIndex + 80, never below 5. Example: height 20,
                 // frameIndex 10 gives 90, so rolls 91 to 100 set mirrored.
@@ -413,7 +412,7 @@ extends Actor2 {
                 break;
             }
             case 11: {
-                lastInput = milliseconds;
+                lastInput = unitIndex;
                 BattleUnit.roll = GameData.rollDice(1, 100);
                 this.updateProximity(roll, this.width, Battle.units[selected].frameIndex, this.height);
                 if (this.animSet == 39) {
@@ -455,7 +454,7 @@ extends Actor2 {
                 break;
             }
             case 2: {
-                lastInput = milliseconds;
+                lastInput = unitIndex;
                 BattleUnit.roll = GameData.rollDice(1, 100);
                 this.updateProximity(roll, this.width, Battle.units[selected].frameIndex, this.height);
                 if (this.stepIndex == this.getFrameCount()) {
@@ -598,8 +597,8 @@ extends Actor2 {
      * Maps an action state to an animation row group. For state 11, animSets 32 and 33 use row 5.
      * Unknown states give -1.
      */
-    final int frameGroupOf(int mode) {
-        switch (mode) {
+    final int frameGroupOf(int state) {
+        switch (state) {
             case 16: 
             case 7: 
             case 6: 

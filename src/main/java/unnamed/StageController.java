@@ -42,7 +42,7 @@ public final class StageController
     final void update() {
         // first frame: place the target for the chosen skill
         if (this.player.frame == 0 && StageController.active) {
-            // Both Actor2.playerIndex and GameData.targetIndex must be valid indices into units
+            // Both Actor2.playerIndex and GameData.heroIndex must be valid indices into heroes
             // and fighters.
             final BattleUnit unit = this.world.heroes[Actor2.playerIndex];
             Monster2 target = this.world.fighters[GameData.heroIndex];
@@ -223,7 +223,7 @@ public final class StageController
                 return;
             }
             this.player.setPosition(this.player.spawnX, this.player.spawnY);
-            // Moves animFrame past the last frame (frameCount() - 1), so neither the placement nor
+            // Moves frame past the last frame (frameCount() - 1), so neither the placement nor
             // the launch block fires again.
             this.player.frame = this.player.frameCount();
             Monster.lastType = -1;

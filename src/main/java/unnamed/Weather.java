@@ -44,7 +44,7 @@ public final class Weather
     /**
      * Must run before drawSnow, because the particle arrays stay null until it does.
      */
-    public static void init(final int n) {
+    public static void init(final int count) {
         Weather.wind = 0;
         Weather.gustTimer = 0;
         Weather.xPos = new int[60];
@@ -66,8 +66,8 @@ public final class Weather
         }
     }
     
-    public static void drawSnow(final Graphics graphics, int wind) {
-        int nextInt = 0;
+    public static void drawSnow(final Graphics graphics, int digit) {
+        int randomValue = 0;
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
         // When a gust runs out, the next one lasts 200 ± 79 calls and sets wind to -9..9.
@@ -82,7 +82,7 @@ public final class Weather
             // One random value serves nine particles, each reading its next decimal digit. A
             // negative value yields digits -9..0, which only ever slow the drift.
             if (i % 9 == 0) {
-                nextInt = Weather.random.nextInt();
+                randomValue = Weather.random.nextInt();
             }
             Weather.yPos[i] += Weather.fallSpeed[i];
             // Flakes that pass the bottom edge restart at the top.
@@ -95,22 +95,16 @@ public final class Weather
             }
             // Negative wind can push a flake past the left edge, so it wraps back by 240.
             if (Weather.xPos[i] < 0) {
-                final int[] xPos = Weather.xPos;
-                final int n = i;
-                xPos[n] += 240;
+                Weather.xPos[i] += 240;
             }
             // one decimal digit of the random value nudges the drift
-            wind = nextInt % 10;
-            nextInt /= 10;
-            if (wind > 8) {
-                final byte[] driftSpeed = Weather.driftSpeed;
-                final int n2 = i;
-                ++driftSpeed[n2];
+            digit = randomValue % 10;
+            randomValue /= 10;
+            if (digit > 8) {
+                ++Weather.driftSpeed[i];
             }
-            if (wind < 2) {
-                final byte[] driftSpeed2 = Weather.driftSpeed;
-                final int n3 = i;
-                --driftSpeed2[n3];
+            if (digit < 2) {
+                --Weather.driftSpeed[i];
             }
             // Keeps drift in 0..5. A value above 5 drops to 4.
             if (Weather.driftSpeed[i] < 0) {
@@ -136,17 +130,16 @@ public final class Weather
         if (Weather.flashing) {
             // Uses the screen size, which each new bolt sets again.
             graphics.setClip(0, 0, Weather.width, Weather.height);
-            int nextInt;
             // About a 12% chance per call of a full-screen pale flash, with red and green in
             // 192..255.
-            if ((nextInt = Math.abs(Weather.random.nextInt() % 100)) < 12) {
+            if (Math.abs(Weather.random.nextInt() % 100) < 12) {
                 final int shade = Math.abs(Weather.random.nextInt() % 64) + 192;
                 graphics.setColor(shade, shade, 255);
                 graphics.fillRect(0, 0, Weather.width, Weather.height);
             }
             // About half the calls build and draw a brand-new bolt. Nothing is kept from the
             // previous frame's shape.
-            if ((nextInt = Math.abs(Weather.random.nextInt() % 100)) < 50) {
+            if (Math.abs(Weather.random.nextInt() % 100) < 50) {
                 Weather.width = 240;
                 Weather.height = 320;
                 Weather.boltMain = new int[320];
@@ -195,7 +188,6 @@ public final class Weather
                 for (int row = rightEnd; row < Weather.height; ++row) {
                     Weather.boltRight[row] = -1;
                 }
-                final int height = Weather.height;
                 for (int row = 1; row < Weather.height; ++row) {
                     // Only columns 2..width-3 are drawn, so both side pixels stay on screen. The
                     // -1 markers of inactive branch rows fail this test and are not drawn.
