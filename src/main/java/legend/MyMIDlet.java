@@ -27,7 +27,7 @@ public class MyMIDlet extends MIDlet
     {
     }
 
-    public void destroyApp(boolean b)
+    public void destroyApp(boolean unconditional)
     {
     }
 

@@ -48,8 +48,8 @@ public final class GameState
     }
 
     /** The level that the next phase 4 loads. */
-    static void setRespawn(byte l) {
-        level = l;
+    static void setRespawn(byte nextLevel) {
+        level = nextLevel;
     }
 
     static int toScreenX(int x) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.jupiter.api.Test;
 
-/** The battle job, through the game as MyMIDlet starts it: attack commands until victory. */
+/** A battle, through the game as MyMIDlet starts it: attack commands until victory. */
 class BattleTest {
 
     @Test

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.jupiter.api.Test;
 
-/** The skill job, through the game as MyMIDlet starts it. */
+/** A skill in battle, through the game as MyMIDlet starts it. */
 class SkillTest {
 
     static void key(int action) {

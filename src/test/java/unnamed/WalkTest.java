@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.jupiter.api.Test;
 
-/** The walking job, through the game as MyMIDlet starts it in the emulator. */
+/** Walking, through the game as MyMIDlet starts it in the emulator. */
 class WalkTest {
 
     @Test
