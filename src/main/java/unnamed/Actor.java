@@ -928,14 +928,14 @@ public final class Actor extends Sprite2 {
         itemSlots[1][4] = 3;
     }
 
-  /*图块id（取绝对值）在 GameState.blockIds 中时返回false，不在时返回true；列表为空时返回false*/
+  /*图块id（取绝对值）在 GameState.walkableIds 中时返回false，不在时返回true；列表为空时返回false*/
   private static boolean isBlocked(byte blockId) {
     int abs = Math.abs(blockId);
     int check = 0;
-    for (int i = 0; i < GameState.blockIds.length; i++) {
-      if (abs == GameState.blockIds[i])
+    for (int i = 0; i < GameState.walkableIds.length; i++) {
+      if (abs == GameState.walkableIds[i])
         return false;
-      if (check >= GameState.blockIds.length - 1)
+      if (check >= GameState.walkableIds.length - 1)
         return true;
       check++;
     }

@@ -33,9 +33,9 @@ public final class Battle extends Canvas implements Runnable, CommandListener
     static Monster2[] units;
     static Monster2[] fighters;
     static Monster2[] skills;
-    static BattleUnit[] heroes;
+    static BattleUnit[] enemies;
     static BattleUnit[] partners;
-    static Monster[] enemies;
+    static Monster[] effectPool;
     static Monster[] monsters;
     static Monster[] popups;
     static Monster[] effects;
@@ -125,10 +125,10 @@ public final class Battle extends Canvas implements Runnable, CommandListener
             units[i].playerID = p[0];
             slots[i] = (byte)i;
         }
-        heroes = partners = new BattleUnit[3];
+        enemies = partners = new BattleUnit[3];
         for (int i = 0; i < 3; i++)
-            heroes[i] = new BattleUnit();
-        enemies = newPool(12);
+            enemies[i] = new BattleUnit();
+        effectPool = newPool(12);
         monsters = popups = newPool(4);
         effects = newPool(4);
         labels = newPool(4);
@@ -191,9 +191,9 @@ public final class Battle extends Canvas implements Runnable, CommandListener
             String s = lines[i];
             short[] v = numbersOf(s);
             if (s.startsWith("walk")) {
-                GameState.blockIds = new byte[v.length];
+                GameState.walkableIds = new byte[v.length];
                 for (int k = 0; k < v.length; k++)
-                    GameState.blockIds[k] = (byte)v[k];
+                    GameState.walkableIds[k] = (byte)v[k];
             } else if (s.startsWith("start")) {
                 startXY[0] = v[0];
                 startXY[1] = v[1];
@@ -501,10 +501,10 @@ public final class Battle extends Canvas implements Runnable, CommandListener
                 group = groups[i];
         GameState.originX = GameState.cameraX;
         GameState.originY = GameState.cameraY;
-        for (int i = 0; i < heroes.length; i++) {
-            heroes[i].active = false;
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i].active = false;
             if (i < encounterLevel && i + 1 < group.length)
-                heroes[i].init(i, group[i + 1], 50 - (i % 2) * 15, GameData.slotPositions[2 * i + 1], false);
+                enemies[i].init(i, group[i + 1], 50 - (i % 2) * 15, GameData.slotPositions[2 * i + 1], false);
         }
         for (int i = 0; i < units.length; i++) {
             Monster2 m = units[i];
@@ -513,8 +513,8 @@ public final class Battle extends Canvas implements Runnable, CommandListener
             if (m.hp <= 0)
                 m.setState((byte)8);
         }
-        for (int i = 0; i < enemies.length; i++)
-            enemies[i].active = false;
+        for (int i = 0; i < effectPool.length; i++)
+            effectPool[i].active = false;
         for (int i = 0; i < monsters.length; i++)
             monsters[i].active = effects[i].active = labels[i].active = false;
         GameData.experience = 0;
@@ -547,12 +547,12 @@ public final class Battle extends Canvas implements Runnable, CommandListener
             StageController.active = true;
         }
         busy = actionDone;
-        for (int i = 0; i < heroes.length; i++)
+        for (int i = 0; i < enemies.length; i++)
             busy |= enemyAttacks(i);
         if (standing)
-            for (int i = 0; i < heroes.length; i++)
-                if (heroes[i].active) {
-                    heroes[i].handleState(i);
+            for (int i = 0; i < enemies.length; i++)
+                if (enemies[i].active) {
+                    enemies[i].handleState(i);
                     busy |= enemyAttacks(i);
                 }
         for (int i = 0; i < units.length; i++) {
@@ -560,9 +560,9 @@ public final class Battle extends Canvas implements Runnable, CommandListener
                 units[i].tickAnimation(196);
             units[i].advanceFrame();
         }
-        for (int i = 0; i < enemies.length; i++)
-            if (enemies[i].active)
-                enemies[i].advance();
+        for (int i = 0; i < effectPool.length; i++)
+            if (effectPool[i].active)
+                effectPool[i].advance();
         for (int i = 0; i < monsters.length; i++) {
             if (monsters[i].active)
                 monsters[i].stepAndStop();
@@ -582,23 +582,23 @@ public final class Battle extends Canvas implements Runnable, CommandListener
                     menuTarget = -1;
                     break;
                 }
-        if (menuTarget >= 0 && !allyTarget() && !heroes[menuTarget].active)
+        if (menuTarget >= 0 && !allyTarget() && !enemies[menuTarget].active)
             menuTarget = firstEnemy(0, 1);
         if (nextScene == SCENE_DEFEAT) {
             scene = SCENE_DEFEAT;
             return;
         }
         boolean enemyLeft = false;
-        for (int i = 0; i < heroes.length; i++)
-            enemyLeft |= heroes[i].active;
+        for (int i = 0; i < enemies.length; i++)
+            enemyLeft |= enemies[i].active;
         if (!enemyLeft)
             victory();
     }
 
     /** True while enemy i runs an attack (its actions 2, 9, 10 and 11): the other enemies wait. */
     private static boolean enemyAttacks(int i) {
-        int a = heroes[i].action;
-        return heroes[i].active && (a == 2 || a == 9 || a == 10 || a == 11);
+        int a = enemies[i].action;
+        return enemies[i].active && (a == 2 || a == 9 || a == 10 || a == 11);
     }
 
     private void victory() {
@@ -609,17 +609,17 @@ public final class Battle extends Canvas implements Runnable, CommandListener
         GameData.experience = 0;
         message = "胜利！经验+" + exp + " 金币:" + (GameData.gold + Actor.scrollOffset);
         messageTicks = 40;
-        for (int i = 0; i < enemies.length; i++)
-            enemies[i].active = false;
+        for (int i = 0; i < effectPool.length; i++)
+            effectPool[i].active = false;
         inTransition = true;
         scene = SCENE_MAP;
     }
 
     /** The next live enemy from index i in step direction d, or -1. */
     private static int firstEnemy(int i, int d) {
-        for (int n = 0; n < heroes.length; n++) {
-            int k = ((i + d * n) % heroes.length + heroes.length) % heroes.length;
-            if (heroes[k].active && heroes[k].action != 8)
+        for (int n = 0; n < enemies.length; n++) {
+            int k = ((i + d * n) % enemies.length + enemies.length) % enemies.length;
+            if (enemies[k].active && enemies[k].action != 8)
                 return k;
         }
         return -1;
@@ -640,7 +640,7 @@ public final class Battle extends Canvas implements Runnable, CommandListener
         GameData.heroIndex = allyTarget() ? menuTarget : menuHero;
         Actor2.playerIndex = allyTarget() ? firstEnemy(0, 1) : menuTarget;
         if (menuItem == 0) {
-            BattleUnit target = heroes[menuTarget];
+            BattleUnit target = enemies[menuTarget];
             Actor2.attackType = 2;
             hero.setPosition(target.posX + target.rangeX + 15, target.posY);
             hero.setState((byte)2);
@@ -694,9 +694,9 @@ public final class Battle extends Canvas implements Runnable, CommandListener
 
     /** The first free sprite of the effect pool from index slot, or null. */
     static Sprite acquireSprite(int slot) {
-        for (int i = slot; i < enemies.length; i++)
-            if (!enemies[i].active)
-                return enemies[i];
+        for (int i = slot; i < effectPool.length; i++)
+            if (!effectPool[i].active)
+                return effectPool[i];
         return null;
     }
 
@@ -768,7 +768,7 @@ public final class Battle extends Canvas implements Runnable, CommandListener
             else if (fire)
                 menuTarget = allyTarget() ? menuHero : firstEnemy(0, 1);
         } else if (action == UP || action == LEFT) {
-            menuTarget = allyTarget() ? (menuTarget + 2) % 3 : firstEnemy(menuTarget + heroes.length - 1, -1);
+            menuTarget = allyTarget() ? (menuTarget + 2) % 3 : firstEnemy(menuTarget + enemies.length - 1, -1);
         } else if (action == DOWN || action == RIGHT) {
             menuTarget = allyTarget() ? (menuTarget + 1) % 3 : firstEnemy(menuTarget + 1, 1);
         } else if (fire && menuTarget >= 0) {
@@ -848,14 +848,14 @@ public final class Battle extends Canvas implements Runnable, CommandListener
         g.fillRect(0, 0, 240, 320);
         g.setColor(0x606040);
         g.fillRect(0, 120, 240, 160);
-        for (int i = 0; i < heroes.length; i++)
-            if (heroes[i].active)
-                heroes[i].drawSprite(g);
-        for (int i = 0; i < units.length; i++)
-            units[i].drawSprite(g);
         for (int i = 0; i < enemies.length; i++)
             if (enemies[i].active)
-                enemies[i].render(g);
+                enemies[i].drawSprite(g);
+        for (int i = 0; i < units.length; i++)
+            units[i].drawSprite(g);
+        for (int i = 0; i < effectPool.length; i++)
+            if (effectPool[i].active)
+                effectPool[i].render(g);
         for (int i = 0; i < monsters.length; i++) {
             if (monsters[i].active)
                 monsters[i].render(g);
@@ -870,7 +870,7 @@ public final class Battle extends Canvas implements Runnable, CommandListener
                 g.drawString(String.valueOf(numbers[i][2]), GameState.toScreenX(numbers[i][0]), GameState.toScreenY(numbers[i][1]), Graphics.TOP | Graphics.LEFT);
             }
         if (menuTarget >= 0) {
-            Sprite t = allyTarget() ? (Sprite)units[menuTarget] : heroes[menuTarget];
+            Sprite t = allyTarget() ? (Sprite)units[menuTarget] : enemies[menuTarget];
             g.setColor(0xffff00);
             g.drawString("▼", GameState.toScreenX(t.posX), GameState.toScreenY(t.posY) - 52, Graphics.TOP | Graphics.HCENTER);
         }

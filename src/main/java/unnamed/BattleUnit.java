@@ -6,7 +6,7 @@ extends Actor2 {
     private static int[][] frameGroups = new int[][]{
             {0, 1, 2, 6, 7, 16, 17, 18, 19, 20, 21, 34}, {3, 4, 9, 10, 12, 15, 22, 23, 24, 25, 26},
             {8, 5, 11, 13, 14, 27, 28, 29, 30, 31, 33}, {32}};
-    static int lastInput = 0;
+    static int attackerIndex = 0;
     static boolean finalStageDone = false;
     static int attackKind = 0;
     private static boolean effectsOn = true;
@@ -67,7 +67,7 @@ extends Actor2 {
      * Counts a kill toward the current stage goal when that stage's flag is 1, its goal type is 2
      * and the goal names this unit id. The counter is clamped at the goal value.
      */
-    private static void tickSkill(int unitId) {
+    private static void countKill(int unitId) {
         if (Progress.stageFlags[Progress.getStage()] == 1
         && Progress.stageTable[Progress.getStage()][0] == 2
         && unitId == Progress.stageTable[Progress.getStage()][1]) {
@@ -278,11 +278,11 @@ extends Actor2 {
                 if (this.animSet == 39 && finalStageDone) {
                     return;
                 }
-                // The attack does not end while any enemy is still active. Spawned effects are
+                // The attack does not end while any spawned effect is still active. Effects are
                 // switched off, most animSets loop their animation, and 20, 39 and 27 hold their
                 // last frame.
-                for (int i = 0; i < Battle.enemies.length; ++i) {
-                    if (!Battle.enemies[i].active) continue;
+                for (int i = 0; i < Battle.effectPool.length; ++i) {
+                    if (!Battle.effectPool[i].active) continue;
                     effectsOn = false;
                     if (this.animSet != 20 && this.animSet != 39 && this.animSet != 27) {
                         this.stepIndex = 0;
@@ -290,7 +290,7 @@ extends Actor2 {
                     }
                     return;
                 }
-                // Only after every enemy is gone does the unit go home, empty its gauge, release
+                // Only after every effect is gone does the unit go home, empty its gauge, release
                 // Battle.busy and re-enable effects.
                 this.setPosition(this.spawnX, this.spawnY);
                 this.progress = 0;
@@ -338,11 +338,11 @@ extends Actor2 {
             }
             case 9: {
                 nearPlayer = true;
-                lastInput = unitIndex;
+                attackerIndex = unitIndex;
                 switch (this.animSet) {
                     case 39: {
                         // Each spawn is tied to frameCount - 1 and to effectsOn, so it fires once
-                        // per pass and stops while enemies remain.
+                        // per pass and stops while effects remain.
                         if (this.stepIndex != this.getFrameCount() - 1 || finalStageDone) break;
                         finalStageDone = true;
                         break;
@@ -382,7 +382,7 @@ extends Actor2 {
                 break;
             }
             case 10: {
-                lastInput = unitIndex;
+                attackerIndex = unitIndex;
                 // The 1..100 roll sets nearPlayer when it is at most width. It sets mirrored when
                 // it exceeds height - target frameIndex + 80, never below 5. Example: height 20,
                 // frameIndex 10 gives 90, so rolls 91 to 100 set mirrored.
@@ -412,7 +412,7 @@ extends Actor2 {
                 break;
             }
             case 11: {
-                lastInput = unitIndex;
+                attackerIndex = unitIndex;
                 BattleUnit.roll = GameData.rollDice(1, 100);
                 this.updateProximity(roll, this.width, Battle.units[selected].frameIndex, this.height);
                 if (this.animSet == 39) {
@@ -454,7 +454,7 @@ extends Actor2 {
                 break;
             }
             case 2: {
-                lastInput = unitIndex;
+                attackerIndex = unitIndex;
                 BattleUnit.roll = GameData.rollDice(1, 100);
                 this.updateProximity(roll, this.width, Battle.units[selected].frameIndex, this.height);
                 if (this.stepIndex == this.getFrameCount()) {
@@ -584,8 +584,8 @@ extends Actor2 {
                 }
                 if (this.stepIndex != this.getFrameCount()) break;
                 ++this.killCount;
-                // tickSkill must see the unit id before it is cleared to -1 below.
-                BattleUnit.tickSkill(this.unitId);
+                // countKill must see the unit id before it is cleared to -1 below.
+                BattleUnit.countKill(this.unitId);
                 this.active = false;
                 this.unitId = -1;
             }

@@ -226,8 +226,8 @@ public final class GameData
         if (code < 0)
             return false;
         byte id = GameState.tiles[code / GameState.tiles[0].length][code % GameState.tiles[0].length];
-        for (int i = 0; i < GameState.blockIds.length; i++)
-            if (GameState.blockIds[i] == id)
+        for (int i = 0; i < GameState.walkableIds.length; i++)
+            if (GameState.walkableIds[i] == id)
                 return true;
         return false;
     }

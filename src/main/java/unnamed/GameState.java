@@ -17,7 +17,7 @@ public final class GameState
     static byte[][] tiles;
     static final int tileSize = 16;
     /** The tile ids that may be walked on. */
-    static byte[] blockIds;
+    static byte[] walkableIds;
     static short[] flags;
     static byte[] eventFlags;
     static int threshold;

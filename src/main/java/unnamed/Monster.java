@@ -97,11 +97,11 @@ public final class Monster extends Sprite {
         case 2: //leftward movement
             m.velX = -6;
             break;
-        case 4: //aim at the current hero
-            int dx4 = Battle.heroes[Actor2.playerIndex].posX - m.posX;
+        case 4: //aim at the current enemy
+            int dx4 = Battle.enemies[Actor2.playerIndex].posX - m.posX;
             // The aim point is measured from the monster's vertical middle: posY minus half the
             // height, which is 10 px here.
-            int dy4 = Battle.heroes[Actor2.playerIndex].posY - (m.posY - (m.height >> 1));
+            int dy4 = Battle.enemies[Actor2.playerIndex].posY - (m.posY - (m.height >> 1));
             int ang4 = GameData.angleIndex(dx4, dy4);
             // sinTable has 40 steps per turn, so adding 10 (mod 40) is a quarter turn and gives
             // the cosine. The value is scaled by 8/64: a table value of 64 gives 8. The shift
@@ -297,7 +297,7 @@ public final class Monster extends Sprite {
                 if(this.posX - GameState.cameraX < -200) {
                     this.active = false;
                     this.frameIndex = 0;
-                    hitAllHeroes();
+                    hitAllEnemies();
                 }
             }
             break;
@@ -316,7 +316,7 @@ public final class Monster extends Sprite {
                 }
                 this.velX = -8;
                 this.posX += this.velX;
-                if(this.posX < Battle.heroes[Actor2.playerIndex].posX && Monster2.attackPending) {
+                if(this.posX < Battle.enemies[Actor2.playerIndex].posX && Monster2.attackPending) {
                     Monster2.resetAttack();
                 }
                 if(this.posX < -30) {
@@ -331,7 +331,7 @@ public final class Monster extends Sprite {
             if(!GameState.isInside(this.posX, this.posY, this.width, this.height)) {
                 this.active = false;
                 this.frameIndex = 0;
-                hitAllHeroes();
+                hitAllEnemies();
             }
             break;
         }
@@ -341,7 +341,7 @@ public final class Monster extends Sprite {
             if(this.frameIndex == GameData.frameData[this.mapIndex][identity(this.rowIndex)].length - 1) {
                 this.active = false;
                 this.frameIndex = 0;
-                hitAllHeroes();
+                hitAllEnemies();
             }
             break;
         }
@@ -351,7 +351,7 @@ public final class Monster extends Sprite {
             // The unit at heroIndex is moved by the same velocity, so it travels with the monster.
             battle.units[GameData.heroIndex].posX += this.velX;
             battle.units[GameData.heroIndex].posY += this.velY;
-            if(this.posX < Battle.heroes[Actor2.playerIndex].posX && Monster2.attackPending) {
+            if(this.posX < Battle.enemies[Actor2.playerIndex].posX && Monster2.attackPending) {
                 Monster2.resetAttack();
             }
             if(!GameState.isInside(this.posX, this.posY, this.width, this.height)) {
@@ -359,7 +359,7 @@ public final class Monster extends Sprite {
                 this.frameIndex = 0;
                 this.velX = 0;
                 this.velY = 0;
-                Battle.heroes[Actor2.playerIndex].frameIndex = 0;
+                Battle.enemies[Actor2.playerIndex].frameIndex = 0;
             }
             break;
         }
@@ -418,7 +418,7 @@ public final class Monster extends Sprite {
             if(this.frameIndex == GameData.frameData[this.mapIndex][identity(this.rowIndex)].length - 1) {
                 this.active = false;
                 this.frameIndex = 0;
-                hitAllHeroes();
+                hitAllEnemies();
             }
             break;
         }
@@ -472,12 +472,12 @@ public final class Monster extends Sprite {
             }
             break;
         }
-        case 13: { //moves the target hero down until below lane 5
-            // The target hero itself is pushed down. The effect ends once the hero is more than 10
+        case 13: { //moves the target enemy down until below lane 5
+            // The target enemy itself is pushed down. The effect ends once the enemy is more than 10
             // px below the camera-adjusted laneBounds[5].
-            Battle.heroes[Targeting.target].posY += this.velY;
+            Battle.enemies[Targeting.target].posY += this.velY;
             moveStep();
-            if(Battle.heroes[Targeting.target].posY > Battle.laneBounds[5] + 10 + GameState.cameraY) {
+            if(Battle.enemies[Targeting.target].posY > Battle.laneBounds[5] + 10 + GameState.cameraY) {
                 this.active = false;
                 this.frameIndex = 0;
                 for(int i = 0; i < Battle.unitCount - 1; i++) {
@@ -504,23 +504,23 @@ public final class Monster extends Sprite {
             }
             break;
         }
-        case 25: { //on last frame, apply a timed effect to the current hero
+        case 25: { //on last frame, apply a timed effect to the current enemy
             if(this.frameIndex == GameData.frameData[this.mapIndex][identity(this.rowIndex)].length - 1) {
                 this.active = false;
                 this.frameIndex = 0;
-                Battle.heroes[Actor2.playerIndex].burning = true;
-                Battle.heroes[Actor2.playerIndex].burnTimer = 6000;
+                Battle.enemies[Actor2.playerIndex].burning = true;
+                Battle.enemies[Actor2.playerIndex].burnTimer = 6000;
             }
             break;
         }
-        case 26: { //on last frame, apply a timed effect to all active heroes
+        case 26: { //on last frame, apply a timed effect to all active enemies
             if(this.frameIndex == GameData.frameData[this.mapIndex][identity(this.rowIndex)].length - 1) {
                 this.active = false;
                 this.frameIndex = 0;
-                for(int i = 0; i < Battle.heroes.length; i++) {
-                    if(Battle.heroes[i].active) {
-                        Battle.heroes[i].blocked = true;
-                        Battle.heroes[i].effectTimer = 6000;
+                for(int i = 0; i < Battle.enemies.length; i++) {
+                    if(Battle.enemies[i].active) {
+                        Battle.enemies[i].blocked = true;
+                        Battle.enemies[i].effectTimer = 6000;
                     }
                 }
             }
@@ -537,7 +537,7 @@ public final class Monster extends Sprite {
             }
             break;
         }
-        case 28: { //moves left, then applies a timed effect to all active heroes
+        case 28: { //moves left, then applies a timed effect to all active enemies
             // Past this point, the early return while the timer is positive also skips the
             // lastActive update at the end. Once the timer is 0 or below, the effect is applied
             // again on each call.
@@ -545,10 +545,10 @@ public final class Monster extends Sprite {
                 if(this.timer > 0) {
                     return;
                 }
-                for(int i = 0; i < Battle.heroes.length; i++) {
-                    if(Battle.heroes[i].active) {
-                        Battle.heroes[i].frozen = true;
-                        Battle.heroes[i].freezeTimer = 588;
+                for(int i = 0; i < Battle.enemies.length; i++) {
+                    if(Battle.enemies[i].active) {
+                        Battle.enemies[i].frozen = true;
+                        Battle.enemies[i].freezeTimer = 588;
                     }
                 }
                 break;
@@ -595,13 +595,13 @@ public final class Monster extends Sprite {
         lastActive = this.active;
     }
 
-    //put every active hero into state 3
-    private static void hitAllHeroes() {
-        for(int i = 0; i < Battle.heroes.length; i++) {
-            if(Battle.heroes[i].active) {
-                // Each hero's sound is set to its own index before it is switched to state 3.
-                Battle.heroes[i].sound = i;
-                Battle.heroes[i].setState((byte) 3);
+    //put every active enemy into state 3
+    private static void hitAllEnemies() {
+        for(int i = 0; i < Battle.enemies.length; i++) {
+            if(Battle.enemies[i].active) {
+                // Each enemy's sound is set to its own index before it is switched to state 3.
+                Battle.enemies[i].sound = i;
+                Battle.enemies[i].setState((byte) 3);
             }
         }
     }

@@ -75,7 +75,7 @@ public final class Monster2 extends Actor2 {
         }
         if (this.action == 2 || this.action == 10 || this.action == 11) {
             this.updateProximity(this.hitRoll = GameData.randomRange(1, 100), Battle.skills[skillIndex].width,
-                    Battle.heroes[playerIndex].frameIndex, Battle.skills[skillIndex].height);
+                    Battle.enemies[playerIndex].frameIndex, Battle.skills[skillIndex].height);
         }
 
         if (this.action == 9) {
@@ -132,10 +132,10 @@ public final class Monster2 extends Actor2 {
                     this.frame = 0;
                 }
 
-                // Holds the last frame while any enemy is in use, re-checking on every tick. Only
+                // Holds the last frame while any effect is in use, re-checking on every tick. Only
                 // when none remain does it set active and move on.
-                for (int i = 0; i < battle.enemies.length; ++i) {
-                    if (battle.enemies[i].active) {
+                for (int i = 0; i < battle.effectPool.length; ++i) {
+                    if (battle.effectPool[i].active) {
                         if (this.action != 9) {
                             StageController.active = false;
                         }
@@ -154,12 +154,12 @@ public final class Monster2 extends Actor2 {
 
                 // Lands right of the player unit at its x plus its box width, or plus 100 for
                 // attackType 9, plus 15.
-                int reach = Battle.heroes[playerIndex].rangeX;
+                int reach = Battle.enemies[playerIndex].rangeX;
                 if (attackType == 9) {
                     reach = 100;
                 }
 
-                this.setPosition(Battle.heroes[playerIndex].posX + reach + 15, Battle.heroes[playerIndex].posY);
+                this.setPosition(Battle.enemies[playerIndex].posX + reach + 15, Battle.enemies[playerIndex].posY);
                 break;
             // Action 15 never leaves on its own here.
             case 15:
@@ -191,9 +191,9 @@ public final class Monster2 extends Actor2 {
                             // returns to spawn and goes idle.
                             if (this.frame == this.getDuration() - 2) {
                                 if (mirrored) {
-                                    Battle.heroes[playerIndex].setState((byte) 6);
+                                    Battle.enemies[playerIndex].setState((byte) 6);
                                 } else {
-                                    Battle.heroes[playerIndex].setState((byte) 3);
+                                    Battle.enemies[playerIndex].setState((byte) 3);
                                     this.regenerate();
                                 }
                             }
@@ -207,7 +207,7 @@ public final class Monster2 extends Actor2 {
                             return;
                         case 9:
                             nearPlayer = true;
-                            this.combat.drawExitMarker();
+                            this.combat.spawnSkillEffect();
                             this.tickState();
                             return;
                         case 11:
@@ -247,8 +247,8 @@ public final class Monster2 extends Actor2 {
                         // + 1 = 31 for kind 2. With nearPlayer that becomes 40 * 3 / 2 + 5 = 65.
                         // Kind 9 ignores armor, kind 11 triples the kind 2 value, and other kinds
                         // keep the previous damage.
-                        int attackPower = Battle.heroes[BattleUnit.lastInput].attack;
-                        if (Battle.heroes[BattleUnit.lastInput].burning) {
+                        int attackPower = Battle.enemies[BattleUnit.attackerIndex].attack;
+                        if (Battle.enemies[BattleUnit.attackerIndex].burning) {
                             attackPower >>= 1;
                         }
                         int armor = this.defense + this.level;
@@ -336,9 +336,9 @@ public final class Monster2 extends Actor2 {
 
     static void resetAttack() {
         if (mirrored) {
-            Battle.heroes[playerIndex].setState((byte) 6);
+            Battle.enemies[playerIndex].setState((byte) 6);
         } else {
-            Battle.heroes[playerIndex].setState((byte) 3);
+            Battle.enemies[playerIndex].setState((byte) 3);
         }
         attackPending = false;
     }

@@ -18,7 +18,7 @@ public final class StageController
     /**
      * Fires only on the last animation frame. A skillIndex outside 0 to 2 spawns nothing.
      */
-    final void drawExitMarker() {
+    final void spawnSkillEffect() {
         if (this.player.frame == this.player.frameCount() - 1) {
             this.player.delayLeft = 0;
             switch (Monster2.skillIndex) {
@@ -42,9 +42,9 @@ public final class StageController
     final void update() {
         // first frame: place the target for the chosen skill
         if (this.player.frame == 0 && StageController.active) {
-            // Both Actor2.playerIndex and GameData.heroIndex must be valid indices into heroes
+            // Both Actor2.playerIndex and GameData.heroIndex must be valid indices into enemies
             // and fighters.
-            final BattleUnit unit = this.world.heroes[Actor2.playerIndex];
+            final BattleUnit unit = this.world.enemies[Actor2.playerIndex];
             Monster2 target = this.world.fighters[GameData.heroIndex];
             switch (Monster2.skillIndex) {
                 case 0: {
@@ -138,7 +138,7 @@ public final class StageController
                             break;
                         }
                         case 2: {
-                            Monster.spawn(this.world.heroes[0].posX + 140, target.posY - 20, 2, 0, -1, 0, 0, -1, 2);
+                            Monster.spawn(this.world.enemies[0].posX + 140, target.posY - 20, 2, 0, -1, 0, 0, -1, 2);
                             break;
                         }
                         case 3: {

@@ -31,9 +31,9 @@ class BattleRulesTest {
         Monster2 hero = Battle.units[0];
         hero.hp = 1000;
         hero.defense = defense;
-        Battle.heroes[0].attack = 40;
-        Battle.heroes[0].burning = false;
-        BattleUnit.lastInput = 0;
+        Battle.enemies[0].attack = 40;
+        Battle.enemies[0].burning = false;
+        BattleUnit.attackerIndex = 0;
         BattleUnit.attackKind = kind;
         Actor2.nearPlayer = false;
         hero.setState((byte)3);
@@ -59,7 +59,7 @@ class BattleRulesTest {
 
     @Test
     void deathAtZeroHpHappensOnce() {
-        BattleUnit enemy = Battle.heroes[0];
+        BattleUnit enemy = Battle.enemies[0];
         int gold = GameData.gold;
         enemy.hp = 5;
         Monster2.skillIndex = 0;
@@ -82,7 +82,7 @@ class BattleRulesTest {
 
     @Test
     void aCriticalKillDoublesOnlyItsOwnExperience() {
-        BattleUnit enemy = Battle.heroes[0];
+        BattleUnit enemy = Battle.enemies[0];
         GameData.experience = 100; // an earlier kill's
         enemy.critical = true;
         enemy.hp = 0;
@@ -95,7 +95,7 @@ class BattleRulesTest {
 
     @Test
     void aLoneAnimSet13SpecialLetsPartnerZerosSpecialRun() {
-        BattleUnit lead = Battle.heroes[2];
+        BattleUnit lead = Battle.enemies[2];
         lead.animSet = 13;
         lead.setState((byte)11);
         Battle.partners[1].active = false;
@@ -152,17 +152,17 @@ class BattleRulesTest {
 
     @Test
     void killGoalClampsAndPicksItsScene() throws Exception {
-        Method tick = BattleUnit.class.getDeclaredMethod("tickSkill", int.class);
-        tick.setAccessible(true);
+        Method countKill = BattleUnit.class.getDeclaredMethod("countKill", int.class);
+        countKill.setAccessible(true);
         Progress.reset();
         Progress.setFlag(2);
         Progress.rules[2] = new short[] {2, 7, 2, 0, 0, 0, 0, 0, 0, 0, -1, -1};
         Actor2.eventFired = false;
         Battle.nextScene = -1;
-        tick.invoke(null, 6);
+        countKill.invoke(null, 6);
         assertEquals(0, Progress.getCounter(), "another unit does not count");
         Progress.setCounter(5);
-        tick.invoke(null, 7);
+        countKill.invoke(null, 7);
         assertEquals(2, Progress.getCounter(), "clamped at the goal");
         assertEquals(2, Progress.flags[2]);
         assertEquals(244, Battle.nextScene);

@@ -18,7 +18,7 @@ class BattleTest {
         int mapX = Emu.i("Battle.actors.0.posX");
         int[] hp = new int[3];
         for (int i = 0; i < 3; i++) {
-            hp[i] = Emu.i("Battle.heroes." + i + ".hp");
+            hp[i] = Emu.i("Battle.enemies." + i + ".hp");
         }
         long end = System.currentTimeMillis() + 60000;
         while (Emu.i("Battle.scene") == 1 && System.currentTimeMillis() < end) {
@@ -33,7 +33,7 @@ class BattleTest {
         assertEquals(0, Emu.i("Battle.scene"), "the map is back");
         assertEquals(mapX, Emu.i("Battle.actors.0.posX"), "where the hero stood");
         for (int i = 0; i < 3; i++) {
-            assertTrue(Emu.i("Battle.heroes." + i + ".hp") < hp[i], "enemy " + i + " took damage");
+            assertTrue(Emu.i("Battle.enemies." + i + ".hp") < hp[i], "enemy " + i + " took damage");
         }
         assertEquals(0, Emu.i("GameData.experience"), "the experience went to the heroes");
         boolean rose = false;

@@ -34,9 +34,9 @@ class EncounterTest {
         int level = Emu.i("Battle.encounterLevel");
         short[] group = {0, 1, 0};
         for (int i = 0; i < 3; i++) {
-            assertEquals(i < level, Emu.i("Battle.heroes." + i + ".active") == 1 || Emu.i("Battle.heroes." + i + ".action") == 8);
+            assertEquals(i < level, Emu.i("Battle.enemies." + i + ".active") == 1 || Emu.i("Battle.enemies." + i + ".action") == 8);
             if (i < level) {
-                assertEquals(group[i], Emu.i("Battle.heroes." + i + ".unitId"));
+                assertEquals(group[i], Emu.i("Battle.enemies." + i + ".unitId"));
             }
         }
         assertFalse(Emu.i("Battle.frozen") == 1);

@@ -91,7 +91,7 @@ class NpcRulesTest {
         hero.checkEncounters();
         assertEquals(Battle.SCENE_BATTLE, Battle.scene);
         assertEquals(20, Battle.encounterSprite);
-        assertTrue(Battle.heroes[0].active);
-        assertEquals(1, Battle.heroes[0].unitId);
+        assertTrue(Battle.enemies[0].active);
+        assertEquals(1, Battle.enemies[0].unitId);
     }
 }

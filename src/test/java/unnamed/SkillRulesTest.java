@@ -27,7 +27,7 @@ class SkillRulesTest {
     /** Runs the spawned effects until none is left. */
     static void runEffects() {
         for (int t = 0; t < 200; t++) {
-            for (Monster m : Battle.enemies) {
+            for (Monster m : Battle.effectPool) {
                 if (m.active) {
                     m.advance();
                 }
@@ -60,7 +60,7 @@ class SkillRulesTest {
         GameData.heroIndex = 0;
         Monster.spawn(0, 0, 26, 0, 33, 0, 0, -1, 27);
         for (int t = 0; t < 40; t++) {
-            for (Monster m : Battle.enemies) {
+            for (Monster m : Battle.effectPool) {
                 if (m.active) {
                     m.advance();
                     m.render(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
@@ -76,10 +76,10 @@ class SkillRulesTest {
         assertFalse(hero.slowed, "and it wears off while the gauge runs");
 
         Monster.spawn(400, 0, 24, 0, 0, 0, 0, -1, 28);
-        Monster effect = Battle.enemies[0];
+        Monster effect = Battle.effectPool[0];
         effect.posX = Battle.units[0].posX - 200;
         runEffects();
-        BattleUnit enemy = Battle.heroes[0];
+        BattleUnit enemy = Battle.enemies[0];
         assertTrue(enemy.frozen, "the enemies are frozen");
         int gauge = enemy.progress;
         enemy.tickAnimation(196);
@@ -104,7 +104,7 @@ class SkillRulesTest {
             hero.setState((byte)11);
             for (int t = 0; t < 300 && hero.action == 11; t++) {
                 hero.advanceFrame();
-                for (Monster m : Battle.enemies) {
+                for (Monster m : Battle.effectPool) {
                     if (m.active) {
                         m.advance();
                     }

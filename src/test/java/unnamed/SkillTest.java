@@ -20,8 +20,8 @@ class SkillTest {
         Emu.start();
         assertTrue(Emu.zoneBattle(), "the battle starts");
         for (int i = 0; i < 3; i++) {
-            Emu.set("Battle.heroes." + i + ".frameIndex", -50); // no dodging, for a sure hit
-            Emu.set("Battle.heroes." + i + ".hp", 500);
+            Emu.set("Battle.enemies." + i + ".frameIndex", -50); // no dodging, for a sure hit
+            Emu.set("Battle.enemies." + i + ".hp", 500);
         }
         // the others attack until the third hero (index 2) may act
         assertTrue(Emu.until(() -> {
@@ -41,13 +41,13 @@ class SkillTest {
         assertEquals(11, Emu.i("Battle.units.2.action"));
         assertTrue(Emu.until(() -> {
             for (int i = 0; i < 12; i++) {
-                if (Emu.i("Battle.enemies." + i + ".active") == 1 && Emu.i("Battle.enemies." + i + ".mapIndex") == 7) {
+                if (Emu.i("Battle.effectPool." + i + ".active") == 1 && Emu.i("Battle.effectPool." + i + ".mapIndex") == 7) {
                     return true;
                 }
             }
             return false;
         }, 3000), "the skill's effect runs");
-        assertTrue(Emu.until(() -> Emu.i("Battle.heroes.0.hp") < 500, 3000), "the enemy takes damage");
+        assertTrue(Emu.until(() -> Emu.i("Battle.enemies.0.hp") < 500, 3000), "the enemy takes damage");
         assertEquals(mana - Emu.i("Battle.skillCosts.11"), Emu.i("Battle.units.2.mana"), "mana drops by the cost");
     }
 }
