@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
 public class Actor2
 extends Sprite {
     int power;
-    int waitTicks;
+    int experience;
     int hp;
     int lastFrame;
     int mana;
-    int cooldown;
+    int maxMana;
     int timer;
     int speedPercent = 100;
     int attack;

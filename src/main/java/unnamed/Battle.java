@@ -508,7 +508,7 @@ public final class Battle extends Canvas implements Runnable, CommandListener
         }
         for (int i = 0; i < units.length; i++) {
             Monster2 m = units[i];
-            m.init(m.typeId, i, GameData.slotPositions[2 * i], GameData.slotPositions[2 * i + 1], m.power, m.waitTicks, m.hp, m.lastFrame, m.mana, m.cooldown, m.timer, m.attack, m.defense, m.speed, m.frameIndex, m.width, m.height);
+            m.init(m.typeId, i, GameData.slotPositions[2 * i], GameData.slotPositions[2 * i + 1], m.power, m.experience, m.hp, m.lastFrame, m.mana, m.maxMana, m.timer, m.attack, m.defense, m.speed, m.frameIndex, m.width, m.height);
             slots[i] = (byte)(m.hp > 0 ? i : -1);
             if (m.hp <= 0)
                 m.setState((byte)8);

@@ -22,22 +22,21 @@ public final class Monster2 extends Actor2 {
     }
 
     /**
-     * addExperience treats waitTicks as accumulated experience and power as the level. maxHp is
-     * taken from lastFrame, the hp maximum.
+     * addExperience treats power as the level. maxHp is taken from lastFrame, the hp maximum.
      */
-    final void init(int typeId, int group, int x, int y, int power, int waitTicks, int hp,
-                    int lastFrame, int mana, int cooldown, int timer,
+    final void init(int typeId, int group, int x, int y, int power, int experience, int hp,
+                    int lastFrame, int mana, int maxMana, int timer,
                     int attack, int defense, int speed,
                     int frameIndex, int width, int height) {
         this.typeId = typeId;
         this.group = group;
         this.power = power;
-        this.waitTicks = waitTicks;
+        this.experience = experience;
 
         this.hp = hp;
         this.lastFrame = lastFrame;
         this.mana = mana;
-        this.cooldown = cooldown;
+        this.maxMana = maxMana;
         this.timer = timer;
 
         this.attack = attack;
@@ -359,34 +358,34 @@ public final class Monster2 extends Actor2 {
     }
 
     public final void addExperience(int amount) {
-        this.waitTicks += amount;
+        this.experience += amount;
         // The threshold is (power + 2) squared, and the same amount is subtracted after the
         // increment. Example: power 3 and 30 experience pass 25, so power becomes 4 with 5 left
         // and the next threshold is 36. Several levels can be gained in one call.
-        while (this.waitTicks >= (this.power + 2) * (this.power + 2)) {
+        while (this.experience >= (this.power + 2) * (this.power + 2)) {
             ++this.power;
-            this.waitTicks -= (this.power + 1) * (this.power + 1);
+            this.experience -= (this.power + 1) * (this.power + 1);
 
-            // Only types 31 to 33 grow lastFrame and cooldown, and they refill hp and mana to
+            // Only types 31 to 33 grow lastFrame and maxMana, and they refill hp and mana to
             // those values.
             switch (this.typeId) {
                 case 31:
                     this.lastFrame += 25;
                     this.hp = this.lastFrame;
-                    this.cooldown += 5;
-                    this.mana = this.cooldown;
+                    this.maxMana += 5;
+                    this.mana = this.maxMana;
                     break;
                 case 32:
                     this.lastFrame += 30;
                     this.hp = this.lastFrame;
-                    this.cooldown += 4;
-                    this.mana = this.cooldown;
+                    this.maxMana += 4;
+                    this.mana = this.maxMana;
                     break;
                 case 33:
                     this.lastFrame += 20;
                     this.hp = this.lastFrame;
-                    this.cooldown += 6;
-                    this.mana = this.cooldown;
+                    this.maxMana += 6;
+                    this.mana = this.maxMana;
                     break;
                 default: break;
             }

@@ -143,10 +143,10 @@ class BattleRulesTest {
         hero.init(31, 0, 0, 0, 1, 0, 120, 120, 30, 30, 0, 20, 10, 6, 10, 10, 20);
         hero.addExperience(9 + 16 + 5);
         assertEquals(3, hero.power);
-        assertEquals(5, hero.waitTicks);
+        assertEquals(5, hero.experience);
         assertEquals(170, hero.lastFrame, "hp maximum +25 a level");
         assertEquals(170, hero.hp);
-        assertEquals(40, hero.cooldown);
+        assertEquals(40, hero.maxMana);
         assertEquals(22, hero.attack);
     }
 

@@ -38,7 +38,7 @@ class BattleTest {
         assertEquals(0, Emu.i("GameData.experience"), "the experience went to the heroes");
         boolean rose = false;
         for (int i = 0; i < 3; i++) {
-            rose |= Emu.i("Battle.units." + i + ".power") > 1 || Emu.i("Battle.units." + i + ".waitTicks") > 0;
+            rose |= Emu.i("Battle.units." + i + ".power") > 1 || Emu.i("Battle.units." + i + ".experience") > 0;
         }
         assertTrue(rose, "the heroes' experience has risen");
         assertTrue(Emu.i("GameData.gold") >= 45, "three slimes' gold is kept");
