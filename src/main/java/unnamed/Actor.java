@@ -359,18 +359,17 @@ public final class Actor extends Sprite2 {
                         }
                     } else if (!GameData.containsCode(codeFor(true))) {
                         // 被阻挡时根据周围图块尝试绕开或对齐
-                        Actor actor = this;
                         // The probe tile is taken from x and from y - hitHeight / 2, which is the
                         // middle of the hit box.
                         int k = posX / GameState.tileSize;
-                        int i = (actor.posY - actor.hitHeight / 2) / GameState.tileSize;
+                        int i = (posY - hitHeight / 2) / GameState.tileSize;
                         byte around[] = new byte[5];
                         // Tiles on the map border are skipped, because their neighbours would fall
                         // outside GameState.tiles.
                         if (i <= 0 || k <= 0 || i >= GameState.tiles.length - 1 || k >= GameState.tiles[0].length - 1)
                             break moveCheck;
                         // around[0..2] are the three tiles in front, read across the direction of
-                        // travel. around[3] and around[4] are the side tiles beside the actor.
+                        // travel. around[3] and around[4] are the side tiles beside the 
                         switch (pendingDir) {
                         case 0: // '\0'
                             around[0] = GameState.tiles[i - 1][k - 1];
@@ -412,10 +411,10 @@ public final class Actor extends Sprite2 {
                             case 1: // '\001'
                                 if (!isBlocked(around[3]) || !isBlocked(around[4])) {
                                     if (isBlocked(around[0]) && !isBlocked(around[4]))
-                                        actor.moveBy(4, 0, 3);
+                                        moveBy(4, 0, 3);
                                     else
                                     if (isBlocked(around[2]) && !isBlocked(around[3]))
-                                        actor.moveBy(-4, 0, 2);
+                                        moveBy(-4, 0, 2);
                                 }
                                 break;
 
@@ -423,10 +422,10 @@ public final class Actor extends Sprite2 {
                             case 3: // '\003'
                                 if (!isBlocked(around[3]) || !isBlocked(around[4])) {
                                     if (isBlocked(around[0]) && !isBlocked(around[4]))
-                                        actor.moveBy(0, 4, 1);
+                                        moveBy(0, 4, 1);
                                     else
                                     if (isBlocked(around[2]) && !isBlocked(around[3]))
-                                        actor.moveBy(0, -4, 0);
+                                        moveBy(0, -4, 0);
                                 }
                                 break;
                             }
@@ -437,23 +436,23 @@ public final class Actor extends Sprite2 {
                             case 0: // '\0'
                             case 1: // '\001'
                                 if (!isBlocked(around[3]))
-                                    actor.moveBy(-4, 0, 2);
+                                    moveBy(-4, 0, 2);
                                 else
                                 if (!isBlocked(around[4]))
-                                    actor.moveBy(4, 0, 3);
+                                    moveBy(4, 0, 3);
                                 else
-                                    actor.moveBy(4, 0, 3);
+                                    moveBy(4, 0, 3);
                                 break;
 
                             case 2: // '\002'
                             case 3: // '\003'
                                 if (!isBlocked(around[3]))
-                                    actor.moveBy(0, -4, 0);
+                                    moveBy(0, -4, 0);
                                 else
                                 if (!isBlocked(around[4]))
-                                    actor.moveBy(0, 4, 1);
+                                    moveBy(0, 4, 1);
                                 else
-                                    actor.moveBy(0, 4, 1);
+                                    moveBy(0, 4, 1);
                                 break;
                             }
                         } else
@@ -463,13 +462,13 @@ public final class Actor extends Sprite2 {
                             case 1: // '\001'
                                 // When both corners are blocked but the middle is open, the actor
                                 // snaps to the tile column so it lines up with the gap.
-                                actor.posX = k * GameState.tileSize + actor.hitWidth / 2;
+                                posX = k * GameState.tileSize + hitWidth / 2;
                                 break;
 
                             case 2: // '\002'
                             case 3: // '\003'
                                 // Same as above, but it snaps to the tile row instead.
-                                actor.posY = i * GameState.tileSize + actor.hitHeight;
+                                posY = i * GameState.tileSize + hitHeight;
                                 break;
                             }
                     }
@@ -513,26 +512,25 @@ public final class Actor extends Sprite2 {
         // canMove/canStep, and a progress index, with -1 meaning none.
         for (int i = 0; i < spawnTable.length / stride; i++) {
         int phase = Progress.getPhase();
-        int key = i;
         short enemyId = -1;
         // Later matches overwrite earlier ones, so the checks further down take priority when
         // choosing enemyId.
-        if (Progress.flags[0] == 1 && key == 0)
+        if (Progress.flags[0] == 1 && i == 0)
             enemyId = Progress.rules[0][10];
-        if (Progress.flags[3] == 1 && key == 1)
+        if (Progress.flags[3] == 1 && i == 1)
             enemyId = Progress.rules[3][10];
-        if (Progress.flags[8] == 1 && key == 2)
+        if (Progress.flags[8] == 1 && i == 2)
             enemyId = Progress.rules[8][10];
-        if (GameState.getScene() == spawnTable[key * stride] && spawnTable[key * stride + 5] != -1 && (Progress.flags[spawnTable[key * stride + 5]] != 2 || Progress.getPhase() == 16) && Progress.rules[spawnTable[key * stride + 5]][11] != -1)
-            enemyId = Progress.rules[spawnTable[key * stride + 5]][11];
+        if (GameState.getScene() == spawnTable[i * stride] && spawnTable[i * stride + 5] != -1 && (Progress.flags[spawnTable[i * stride + 5]] != 2 || Progress.getPhase() == 16) && Progress.rules[spawnTable[i * stride + 5]][11] != -1)
+            enemyId = Progress.rules[spawnTable[i * stride + 5]][11];
         if (Progress.getPhase() < Progress.flags.length - 1 && Progress.flags[phase] == 2 && Progress.flags[phase + 1] == 0 && Progress.rules[phase + 1][10] != -1) {
-            if (spawnTable[key * stride + 5] == -1)
+            if (spawnTable[i * stride + 5] == -1)
                 enemyId = Progress.rules[phase + 1][10];
             else
-            if (spawnTable[key * stride + 5] == 8 && Progress.flags[8] != 2)
+            if (spawnTable[i * stride + 5] == 8 && Progress.flags[8] != 2)
                 enemyId = Progress.rules[8][11];
         }
-        if (Progress.flags[6] == 1 && spawnTable[key * stride + 5] == -1)
+        if (Progress.flags[6] == 1 && spawnTable[i * stride + 5] == -1)
             enemyId = Progress.rules[6][11];
         // An entry applies only when an enemy was chosen, the scene matches, and canMove or
         // canStep accepts the entry's four area values.
