@@ -302,7 +302,7 @@ public final class Trap extends Sprite {
                 break;
             }
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             System.out.println((new StringBuffer("draw trap error , trapType = ")).append(trapType).append(" , whichTrap = ").append(trapKind).toString());
         }
@@ -717,48 +717,48 @@ public final class Trap extends Sprite {
     {
         // Only the first trap of each category is captured; null is returned exactly when none of
         // the five categories appears.
-        short as[] = new short[6];
+        short saved[] = new short[6];
         byte[] found = new byte[5];
         byte missing = 0;
-        as[0] = (short)GameState.getLevel();
+        saved[0] = (short)GameState.getLevel();
         for(int i = 0; i < battle.traps.length; i++)
             if(battle.traps[i].type == 0 && found[0] == 0)
             {
-                as[1] = (short)battle.traps[i].state;
+                saved[1] = (short)battle.traps[i].state;
                 found[0] = 1;
             } else
             if((battle.traps[i].type == 3 || battle.traps[i].destroyed) && found[1] == 0)
             {
-                as[2] = (short)battle.traps[i].state;
+                saved[2] = (short)battle.traps[i].state;
                 found[1] = 1;
             } else
             if(battle.traps[i].type == 5 && found[2] == 0)
             {
-                as[3] = (short)battle.traps[i].state;
+                saved[3] = (short)battle.traps[i].state;
                 found[2] = 1;
             } else
             if(battle.traps[i].type == 7 && battle.traps[i].trapKind == 4 && found[3] == 0)
             {
-                as[4] = (short)battle.traps[i].state;
+                saved[4] = (short)battle.traps[i].state;
                 found[3] = 1;
             } else
             if(battle.traps[i].type == 1 && found[4] == 0)
             {
-                as[5] = (short)battle.traps[i].state;
+                saved[5] = (short)battle.traps[i].state;
                 found[4] = 1;
             }
 
         for(int j = 0; j < found.length; j++)
             if(found[j] == 0)
             {
-                as[j + 1] = 0;
+                saved[j + 1] = 0;
                 missing++;
             }
 
         if(missing == found.length)
             return null;
         else
-            return as;
+            return saved;
     }
 
     private void advancePath()
@@ -910,11 +910,11 @@ public final class Trap extends Sprite {
         // The sign of i is ignored. |i| - 1 selects a group of four shorts, so -2 reads
         // frameRects[type][4..7].
         int k = Math.abs(i) - 1;
-        short as[] = new short[4];
-        for(int l = 0; l < as.length; l++)
-            as[l] = GameData.frameRects[type][(k << 2) + l];
+        short rect[] = new short[4];
+        for(int l = 0; l < rect.length; l++)
+            rect[l] = GameData.frameRects[type][(k << 2) + l];
 
-        return as;
+        return rect;
     }
 
     final Image getImage(int i)
