@@ -38,7 +38,6 @@ public final class Weather
         Weather.width = 240;
         Weather.height = 320;
         random = new Random();
-        new Random(System.currentTimeMillis());
     }
     
     /**
@@ -47,12 +46,12 @@ public final class Weather
     public static void init(final int count) {
         Weather.wind = 0;
         Weather.gustTimer = 0;
-        Weather.xPos = new int[60];
-        Weather.yPos = new int[60];
-        Weather.fallSpeed = new byte[60];
-        Weather.driftSpeed = new byte[60];
-        Weather.sizes = new int[60];
-        for (int i = 0; i < 60; ++i) {
+        Weather.xPos = new int[Weather.particleCount];
+        Weather.yPos = new int[Weather.particleCount];
+        Weather.fallSpeed = new byte[Weather.particleCount];
+        Weather.driftSpeed = new byte[Weather.particleCount];
+        Weather.sizes = new int[Weather.particleCount];
+        for (int i = 0; i < Weather.particleCount; ++i) {
             // nextInt() % 100 lies in -99..99, so the start x falls in -237..237 and the start y
             // in -316..316.
             Weather.xPos[i] = Weather.random.nextInt() % 100 * 240 / 100;
