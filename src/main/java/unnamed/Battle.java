@@ -870,7 +870,7 @@ public final class Battle extends Canvas implements Runnable, CommandListener
                 g.drawString(String.valueOf(numbers[i][2]), GameState.toScreenX(numbers[i][0]), GameState.toScreenY(numbers[i][1]), Graphics.TOP | Graphics.LEFT);
             }
         if (menuTarget >= 0) {
-            Sprite t = allyTarget() ? (Sprite)units[menuTarget] : enemies[menuTarget];
+            Sprite t = allyTarget() ? units[menuTarget] : enemies[menuTarget];
             g.setColor(0xffff00);
             g.drawString("▼", GameState.toScreenX(t.posX), GameState.toScreenY(t.posY) - 52, Graphics.TOP | Graphics.HCENTER);
         }
